@@ -1,0 +1,5 @@
+package com.example.data
+
+object ActiveChatTracker {
+    var currentChatId: Int? = null
+}

@@ -1,0 +1,15 @@
+package com.example.ui.main
+
+/**
+ * Stable key factory for LazyColumn items.
+ */
+internal class ConversationItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException unless index is within items. Compose needs each key unique
+     * within the list.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,72 @@
+package com.example.ui.main
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.example.data.Chat
+import com.example.data.Message
+import com.example.data.PreferencesManager
+
+import kotlinx.coroutines.CoroutineScope
+import com.example.data.ApiService
+
+import android.content.Context
+
+/**
+ * One message in the conversation LazyColumn.
+ */
+internal class ConversationMessageItem(
+    private val items: List<*>,
+    private val prefs: PreferencesManager,
+    private val chat: Chat,
+    private val onViewProfile: (Int) -> Unit,
+    private val coroutineScope: CoroutineScope,
+    private val api: ApiService,
+    private val context: Context,
+    private val onMentionClick: (String) -> Unit,
+    private val replyingToMessage: MutableState<Message?>,
+    private val messageToForward: MutableState<Message?>,
+    private val messagesList: MutableState<List<Message>>,
+    private val activePhotoUrl: MutableState<String?>
+) {
+    @Composable
+    fun LazyItemScope.invoke(index: Int) {
+        // Throws ClassCastException if the item at index is not a Message.
+        val msg = items[index] as Message
+        val isMine = msg.senderId == prefs.getUserId()
+        val isChannel = chat.type == "channel"
+        val myRole = chat.myRole
+        val chatType = chat.type
+        val currentUserId = prefs.getUserId()
+        val isPowerSaving = prefs.isPowerSavingEnabled()
+        // A null flag counts as 0, so signatures show only when the value is exactly 1.
+        val showSignatures = (chat.signaturesEnabled ?: 0) == 1
+
+        MessageBubble(
+            message = msg,
+            isMine = isMine,
+            onReply = remember { ReplyingToMessageHandler(replyingToMessage) },
+            onForward = remember { MessageToForwardHandler(messageToForward) },
+            isChannel = isChannel,
+            onViewProfile = onViewProfile,
+            onLoadProfile = remember(coroutineScope, api, prefs, chat, context) {
+                ProfileLoader(coroutineScope, api, prefs, chat, context, messagesList)
+            },
+            onToggleReaction = remember(coroutineScope, api, prefs, chat, context) {
+                ReactionHandler(coroutineScope, api, prefs, chat, context, messagesList)
+            },
+            onDelete = remember(coroutineScope, api, prefs, chat, context) {
+                DeleteHandler(coroutineScope, api, prefs, chat, context, messagesList)
+            },
+            myRole = myRole,
+            chatType = chatType,
+            currentUserId = currentUserId,
+            isPowerSaving = isPowerSaving,
+            showSignatures = showSignatures,
+            onMentionClick = onMentionClick,
+            onPhotoAction = remember { ActivePhotoUrlHandler(activePhotoUrl) }
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.example.ui.main
+
+import androidx.compose.runtime.MutableState
+import com.example.data.ChatMember
+
+/**
+ * Each click passes this member to setMutingMember with the shared state.
+ */
+class SetMutingMemberClick(
+    private val member: ChatMember,
+    private val mutingMember: MutableState<ChatMember?>
+) : Function0<Unit> {
+    override fun invoke() {
+        setMutingMember(mutingMember, member)
+    }
+}
