@@ -83,11 +83,11 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // The flag is true only between onStart and onStop.
-        ApiClient.setAppForeground(true)
+        ApiClient.isAppForeground = true
     }
 
     override fun onStop() {
-        ApiClient.setAppForeground(false)
+        ApiClient.isAppForeground = false
         super.onStop()
     }
 

@@ -44,3 +44,9 @@ fun getApiExceptionMessage(e: Throwable): String {
     }
     return e.localizedMessage ?: "Сбой подключения к интернету"
 }
+
+@JvmName("apiExceptionMessageOf")
+fun Throwable.getApiExceptionMessage(): String = getApiExceptionMessage(this)
+
+val Throwable.apiExceptionMessage: String
+    @JvmName("apiExceptionMessageValue") get() = getApiExceptionMessage(this)

@@ -64,7 +64,7 @@ interface ApiService {
     @POST("messages.php")
     suspend fun sendMessage(
         @Header("User-Id") userId: Int,
-        @Body body: MutableMap<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): BaseResponse
 
     @Multipart
@@ -77,7 +77,7 @@ interface ApiService {
     @POST("chats.php")
     suspend fun createChat(
         @Header("User-Id") userId: Int,
-        @Body body: MutableMap<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): ChatCreateResponse
 
     @DELETE("chats.php")
@@ -95,7 +95,7 @@ interface ApiService {
     @POST("chat_members.php")
     suspend fun manageMember(
         @Header("User-Id") userId: Int,
-        @Body body: MutableMap<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): BaseResponse
 
     @DELETE("chat_members.php")
@@ -108,7 +108,7 @@ interface ApiService {
     @PUT("chat_members.php")
     suspend fun updateGroup(
         @Header("User-Id") userId: Int,
-        @Body body: MutableMap<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): BaseResponse
 
     @Multipart
@@ -127,7 +127,7 @@ interface ApiService {
     @POST("bots.php")
     suspend fun manageBot(
         @Header("User-Id") userId: Int,
-        @Body body: MutableMap<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): BaseResponse
 
     @Multipart
@@ -141,7 +141,7 @@ interface ApiService {
     @POST("zp.php")
     suspend fun zpAction(
         @Header("User-Id") userId: Int,
-        @Body body: MutableMap<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): ZpActionResponse
 
     @GET("search.php")
@@ -153,6 +153,6 @@ interface ApiService {
     @POST("polls.php")
     suspend fun votePoll(
         @Header("User-Id") userId: Int,
-        @Body body: MutableMap<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): PollVoteResponse
 }

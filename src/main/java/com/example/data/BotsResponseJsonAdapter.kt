@@ -43,7 +43,7 @@ class BotsResponseJsonAdapter(
     var message: String? = null
     var bots: List<Bot>? = null
     // This 0 is a placeholder. When bit 3 stays set, the constructor's default replaces it.
-    var botCreationBanned: Int? = 0
+    var botCreationBanned: Int = 0
     // Bit i of mask0 stays set while constructor parameter i is absent. Reading message, bots or
     // botCreationBanned clears bit 1, 2 or 3. Bit 0 (success) is never cleared.
     var mask0 = -1

@@ -34,5 +34,5 @@ data class Chat(
      * message.
      */
     val lastMessage: String?
-        get() = rawLastMessage?.decryptMessageText()
+        get() = rawLastMessage?.let { decryptMessageText(it) }
 }

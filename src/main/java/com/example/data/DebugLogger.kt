@@ -27,7 +27,7 @@ object DebugLogger {
     ) {
         val entry = LogEntry(
             id = nextId.getAndIncrement(),
-            timeStamp = timeFormat.format(Date()),
+            timestamp = timeFormat.format(Date()),
             type = type,
             tag = tag,
             message = message,

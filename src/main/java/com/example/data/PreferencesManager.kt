@@ -24,6 +24,20 @@ class PreferencesManager(context: Context) {
         .build()
     private val userAdapter: JsonAdapter<User> = moshi.adapter(User::class.java)
 
+    // Property forms of the getters and setters below, as the callers read them.
+    @get:JvmName("userProperty") val user: User? get() = getUser()
+    @get:JvmName("userIdProperty") val userId: Int get() = getUserId()
+    @get:JvmName("themeProperty") val theme: String get() = getTheme()
+    @get:JvmName("customPrimaryColorProperty") val customPrimaryColor: String? get() = getCustomPrimaryColor()
+    @get:JvmName("customSecondaryColorProperty") val customSecondaryColor: String? get() = getCustomSecondaryColor()
+    @get:JvmName("customBaseThemeProperty") val customBaseTheme: String get() = getCustomBaseTheme()
+    @get:JvmName("apiUrlProperty") @set:JvmName("apiUrlProperty")
+    var apiUrl: String get() = getApiUrl()
+        set(value) { setApiUrl(value) }
+    @get:JvmName("fcmTokenProperty") @set:JvmName("fcmTokenProperty")
+    var fcmToken: String? get() = getFcmToken()
+        set(value) { setFcmToken(value) }
+
     fun saveUser(user: User) {
         prefs.edit().putInt(KEY_USER_ID, user.id).putString(KEY_USER_DATA, userAdapter.toJson(user)).apply()
     }

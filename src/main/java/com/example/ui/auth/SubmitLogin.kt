@@ -17,7 +17,7 @@ internal suspend fun submitLogin(
     serverUrlState: MutableState<String>,
     passwordState: MutableState<String>,
     successMessageState: MutableState<String>,
-    pendingVerificationUsernameState: MutableState<String>,
+    pendingVerificationUsernameState: MutableState<String?>,
     is2faModeState: MutableState<Boolean>,
     errorMessageState: MutableState<String>,
     isLoadingState: MutableState<Boolean>

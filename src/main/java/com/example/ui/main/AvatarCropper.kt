@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun cropAvatar(bmp: Bitmap, context: Context, scope: CoroutineScope, onCropped: (Uri) -> Unit, onDismiss: () -> Unit) {
+internal fun cropAvatar(bmp: Bitmap, context: Context, scope: CoroutineScope, onCropped: (Uri) -> Unit, onDismiss: () -> Unit) {
     try {
         // Center-crop to a square
         val w = bmp.width

@@ -9,7 +9,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun uploadBotAvatar(bot: Bot, api: ApiService, userId: Int, part: MultipartBody.Part, context: Context, botAvatarUrl: MutableState<String>, uploadingAvatar: MutableState<Boolean>) {
+internal suspend fun uploadBotAvatar(bot: Bot, api: ApiService, userId: Int, part: MultipartBody.Part, context: Context, botAvatarUrl: MutableState<String>, uploadingAvatar: MutableState<Boolean>) {
     try {
         val bIdBody = bot.botUserId.toString().toRequestBody("text/plain".toMediaTypeOrNull())
         val res = api.uploadBotAvatar(userId, bIdBody, part)

@@ -7,7 +7,7 @@ import com.example.data.ApiService
 import com.example.data.Bot
 import com.example.data.BotConfig
 
-private suspend fun saveBotSettings(api: ApiService, userId: Int, bot: Bot, config: BotConfig, context: Context, onSaved: () -> Unit, defaultResponse: MutableState<String>, aiType: MutableState<String>, aiCustomUrl: MutableState<String>, aiCustomKey: MutableState<String>, aiCustomModel: MutableState<String>, aiSystemInstructions: MutableState<String>, aiTokenLimit: MutableState<String>, aiRateLimit: MutableState<String>, isSaving: MutableState<Boolean>) {
+internal suspend fun saveBotSettings(api: ApiService, userId: Int, bot: Bot, config: BotConfig, context: Context, onSaved: () -> Unit, defaultResponse: MutableState<String>, aiType: MutableState<String>, aiCustomUrl: MutableState<String>, aiCustomKey: MutableState<String>, aiCustomModel: MutableState<String>, aiSystemInstructions: MutableState<String>, aiTokenLimit: MutableState<String>, aiRateLimit: MutableState<String>, isSaving: MutableState<Boolean>) {
     try {
         // Limits that are blank or not integers fall back to defaults: "abc" sends token limit
         // 25000 and rate limit 10, while "500" is sent as the number 500.

@@ -95,28 +95,10 @@ fun LazyListScope.ChatMemberRow(
                 val sendLabel = if (canSend) "Фото разрешено" else "Запретить фото"
                 // canSend is a key so the lambda is rebuilt when the permission changes. Otherwise
                 // a second tap would send the same value again.
+                // canSend is a key so the launcher is rebuilt when the permission changes. Otherwise
+                // a second tap would send the same value again.
                 val onTogglePhoto: () -> Unit = remember(coroutineScope, canSend, api, prefs, chat, m, context) {
-                    {
-                        coroutineScope.launch {
-                            try {
-                                // Sends the opposite of the current state: 1 becomes 0, and any
-                                // other value, including 0, becomes 1.
-                                api.updateMemberPermission(prefs.authToken!!, chat.id, m.id, if (canSend) 0 else 1)
-                                // The loading flag is raised only after the update succeeds. A
-                                // failed refresh is swallowed so the flag still drops and the old
-                                // list stays. A failed update skips both and shows the toast.
-                                isLoadingMembers.value = true
-                                // Trigger refresh of members list by re-fetching
-                                try {
-                                    val freshMembers = api.getChatMembers(prefs.authToken!!, chat.id)
-                                    membersList.value = freshMembers
-                                } catch (_: Exception) { }
-                                isLoadingMembers.value = false
-                            } catch (_: Exception) {
-                                Toast.makeText(context, "Ошибка соединения", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    }
+                    PhotoPermissionLauncher(coroutineScope, canSend, api, prefs, chat, m, context, isLoadingMembers, membersList)
                 }
                 IconButton(onClick = onTogglePhoto, modifier = Modifier.testTag("toggle_photo_permission_${m.id}")) {
                     Icon(if (canSend) Icons.Outlined.Image else Icons.Outlined.ImageNotSupported, contentDescription = sendLabel, tint = if (canSend) Color(0xFF00E676) else MaterialTheme.colorScheme.error, modifier = Modifier.size(18.dp))
@@ -125,22 +107,7 @@ fun LazyListScope.ChatMemberRow(
             // Demotion applies only to editors of channels, so group editors get no such button.
             if (chat.type == "channel" && m.role == "editor") {
                 val onEditor: () -> Unit = remember(coroutineScope, api, prefs, chat, m, context) {
-                    {
-                        coroutineScope.launch {
-                            try {
-                                // The editor is removed by username, while the permission and kick
-                                // calls use the member id.
-                                api.removeChannelEditor(prefs.authToken!!, chat.id, m.username)
-                                isLoadingMembers.value = true
-                                try {
-                                    val fresh = api.getChatMembers(prefs.authToken!!, chat.id)
-                                    membersList.value = fresh
-                                } catch (_: Exception) { }
-                                isLoadingMembers.value = false
-                                Toast.makeText(context, "Разжалован до участника", Toast.LENGTH_SHORT).show()
-                            } catch (e: Exception) { Toast.makeText(context, "Ошибка разжалования", Toast.LENGTH_SHORT).show() }
-                        }
-                    }
+                    { coroutineScope.launch { RemoveEditorAction(api, prefs, chat, m, context, coroutineScope, isLoadingMembers, membersList) }; Unit }
                 }
                 TextButton(onClick = onEditor) {
                     Text("Разжаловать", color = MaterialTheme.colorScheme.error, fontSize = 10.sp)
@@ -153,30 +120,13 @@ fun LazyListScope.ChatMemberRow(
                 val isMuted = muteUntil == -1L || muteUntil > System.currentTimeMillis()
                 // Only records which member is being muted. Whatever observes mutingMember does
                 // the actual muting.
-                val onMute = remember(m) { { mutingMember.value = m; Unit } }
+                val onMute = remember(m) { SetMutingMemberClick(m, mutingMember) }
                 IconButton(onClick = onMute, modifier = Modifier.testTag("mute_member_${m.id}")) {
                     Icon(if (isMuted) Icons.Outlined.VolumeOff else Icons.Outlined.Mic, contentDescription = "Mute", tint = if (isMuted) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary, modifier = Modifier.size(18.dp))
                 }
             }
             val onKick: () -> Unit = remember(coroutineScope, api, prefs, chat, m, context) {
-                {
-                    coroutineScope.launch {
-                        try {
-                            api.removeParticipant(prefs.authToken!!, chat.id, m.id)
-                            isLoadingMembers.value = true
-                            try {
-                                val freshMembers = api.getChatMembers(prefs.authToken!!, chat.id)
-                                membersList.value = freshMembers
-                            } catch (_: Exception) { }
-                            // The success toast appears even if the refresh failed, because the
-                            // removal call itself already succeeded.
-                            Toast.makeText(context, "Участник исключен", Toast.LENGTH_SHORT).show()
-                            isLoadingMembers.value = false
-                        } catch (_: Exception) {
-                            Toast.makeText(context, "Ошибка соединения", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                }
+                RemoveMemberClick(coroutineScope, api, prefs, chat, m, context, isLoadingMembers, membersList)
             }
             IconButton(onClick = onKick, modifier = Modifier.testTag("kick_member_${m.id}")) {
                 Icon(Icons.Outlined.DeleteForever, contentDescription = "Исключить", tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(18.dp))

@@ -7,15 +7,15 @@ import com.example.data.ApiService
 import com.example.data.PreferencesManager
 import com.example.data.getApiExceptionMessage
 
-private suspend fun chooseGiftKeep(
+internal suspend fun chooseGiftKeep(
     api: ApiService,
     prefs: PreferencesManager,
     giftId: Int,
     onRefreshProfile: () -> Unit,
     context: Context,
-    localStatus: MutableState<String?>,
+    localStatus: MutableState<String>,
     localRaritySuccessDialogMessage: MutableState<String?>,
-    loadingStatusChange: MutableState<Boolean?>,
+    loadingStatusChange: MutableState<Boolean>,
 ) {
     try {
         val res = api.zpAction(

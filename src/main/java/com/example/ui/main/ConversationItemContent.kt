@@ -44,7 +44,7 @@ internal class ConversationItemContent(
         // Remembering keeps one click action across recompositions, so clickable is not handed a
         // new lambda each time. It is rebuilt when the chat or any listed key changes.
         val onClick = remember(forwardMsg, parsedForwardText, item, coroutineScope, api, prefs, context) {
-            ForwardChatAction(
+            ForwardMessageAction(
                 forwardMsg = forwardMsg,
                 parsedForwardText = parsedForwardText,
                 chat = item,

@@ -1,10 +1,15 @@
 package com.example.ui.main
 
 /**
- * Returns null for every item, whatever its type.
+ * Stable key factory for LazyColumn items.
  */
-private object ConversationItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? {
-        return null
-    }
+internal class ConversationItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException unless index is within items. Compose needs each key unique
+     * within the list.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
 }

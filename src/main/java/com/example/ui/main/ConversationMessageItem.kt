@@ -47,18 +47,18 @@ internal class ConversationMessageItem(
         MessageBubble(
             message = msg,
             isMine = isMine,
-            onReply = remember { ReplyingToMessageHandler(replyingToMessage) },
-            onForward = remember { MessageToForwardHandler(messageToForward) },
+            onReply = remember { SetReplyingToMessage(replyingToMessage) },
+            onForward = remember { SetMessageToForward(messageToForward) },
             isChannel = isChannel,
             onViewProfile = onViewProfile,
             onLoadProfile = remember(coroutineScope, api, prefs, chat, context) {
-                ProfileLoader(coroutineScope, api, prefs, chat, context, messagesList)
+                PinMessageAction(coroutineScope, api, prefs, chat, context, messagesList)
             },
             onToggleReaction = remember(coroutineScope, api, prefs, chat, context) {
-                ReactionHandler(coroutineScope, api, prefs, chat, context, messagesList)
+                UnpinMessageAction(coroutineScope, api, prefs, chat, context, messagesList)
             },
             onDelete = remember(coroutineScope, api, prefs, chat, context) {
-                DeleteHandler(coroutineScope, api, prefs, chat, context, messagesList)
+                DeleteMessageHandler(coroutineScope, api, prefs, chat, context, messagesList)
             },
             myRole = myRole,
             chatType = chatType,
@@ -66,7 +66,7 @@ internal class ConversationMessageItem(
             isPowerSaving = isPowerSaving,
             showSignatures = showSignatures,
             onMentionClick = onMentionClick,
-            onPhotoAction = remember { ActivePhotoUrlHandler(activePhotoUrl) }
+            onPhotoAction = remember { PhotoUrlSetter(activePhotoUrl) }
         )
     }
 }

@@ -46,7 +46,7 @@ suspend fun deleteChatRequest(
 
             // Runs only on success, so a refused or failed delete leaves both the list and the
             // selection untouched.
-            mainScreenLoadChats(
+            loadChats(
                 coroutineScope,
                 api,
                 prefs,

@@ -4,8 +4,8 @@ package com.example.ui.main
  * Maps a position to its item's key; an index outside items throws.
  */
 internal class DetailsKey(
-    private val key: (item: Any?) -> Any?,
+    private val key: (item: Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -24,8 +24,8 @@ internal suspend fun determineGiftRarity(
     isMaintenance: MutableState<Boolean>,
     isBanned: MutableState<Boolean>,
     userState: MutableState<User?>,
-    maintenanceMessage: MutableState<String?>,
-    banMessage: MutableState<String?>,
+    maintenanceMessage: MutableState<String>,
+    banMessage: MutableState<String>,
     giftActionLoading: MutableState<Boolean>
 ) {
     try {

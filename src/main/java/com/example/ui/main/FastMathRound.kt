@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Обратный отсчёт таймера, отправка на сервер и обработка ответа.
  */
-private suspend fun runFastMathRound(
+internal suspend fun runFastMathRound(
     api: ApiService,
     prefs: PreferencesManager,
     mathActive: MutableState<Boolean>,
@@ -18,7 +18,7 @@ private suspend fun runFastMathRound(
     fastMathQuestionsLeft: MutableState<Int>,
     fastMathCooldownSec: MutableState<Int>,
     mathCorrectAnswer: MutableState<Int>,
-    mathResultMessage: MutableState<String>,
+    mathResultMessage: MutableState<String?>,
 ) {
     if (!mathActive.value) return
     while (mathTimerLeft.value > 0f && mathActive.value) {

@@ -3,7 +3,7 @@ package com.example.ui.main
 class ItemKeyOf(
     private val key: (Any) -> Any,
     private val items: List<Any>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * index must be within items, or this throws IndexOutOfBoundsException.
      */

@@ -31,7 +31,7 @@ suspend fun joinChat(
             // Only the joined chat's entry changes: one more member and role "member". Search
             // results then reflect the join without repeating the search.
             val updated = searchChatsResult.value.map {
-                if (it.id == clickedChat.id) it.copy(membersCount = it.membersCount + 1, role = "member") else it
+                if (it.id == clickedChat.id) it.copy(membersCount = it.membersCount + 1, myRole = "member") else it
             }
             searchChatsResult.value = updated
             // Загружаем чаты сразу

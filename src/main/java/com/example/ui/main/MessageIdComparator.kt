@@ -3,8 +3,10 @@ package com.example.ui.main
 import com.example.data.Message
 
 /**
- * Orders by Message id; comparing any non-Message element throws ClassCastException.
+ * Orders by ascending id. compareTo cannot overflow as subtraction could.
  */
-internal class MessageIdComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T) = compareValues((a as Message).id, (b as Message).id)
+class MessageIdComparator : Comparator<Message> {
+    override fun compare(a: Message, b: Message): Int {
+        return a.id.compareTo(b.id)
+    }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 
 class MuteIcon(
     private val isCurrentlyMuted: Boolean
-) : @Composable Function0<Unit> {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The icon is the same either way. Only the tint shows state: the error color while muted,
         // outline otherwise.
         Icon(

@@ -27,7 +27,7 @@ fun muteMemberBlock(
 ): suspend CoroutineScope.() -> Unit = {
     try {
         // The target is identified by username here, while removeMember takes the member id.
-        val body = mapOf<String?, Any?>(
+        val body = mapOf<String, Any>(
             "chat_id" to chat.id,
             "username" to target.username,
             "action" to "mute",

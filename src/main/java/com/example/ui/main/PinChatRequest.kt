@@ -43,7 +43,7 @@ suspend fun pinChatRequest(
 
             // The list is reloaded from the server rather than patched locally, so the pin state
             // shown is the server's.
-            mainScreenLoadChats(
+            loadChats(
                 coroutineScope,
                 api,
                 prefs,

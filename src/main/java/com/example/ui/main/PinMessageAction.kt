@@ -36,7 +36,7 @@ internal class PinMessageAction(
                     // The rebuilt list replaces the state only on success and marks just msg.id as
                     // pinned. An id not in the list changes nothing.
                     messagesList.value =
-                        messagesList.value.map { if (it.id == msg.id) it.copy(pinned = 1) else it }
+                        messagesList.value.map { if (it.id == msg.id) it.copy(isPinned = 1) else it }
                 } else Toast.makeText(context, res.message ?: "Ошибка", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Toast.makeText(context, "Ошибка сети", Toast.LENGTH_SHORT).show()

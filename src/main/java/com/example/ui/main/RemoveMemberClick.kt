@@ -25,7 +25,7 @@ class RemoveMemberClick(
 ) : Function0<Unit> {
     override fun invoke() {
         coroutineScope.launch(
-            block = removeMemberAndReload(
+            block = removeMemberBlock(
                 api,
                 prefs,
                 chat,

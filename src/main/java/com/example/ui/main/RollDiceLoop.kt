@@ -3,7 +3,7 @@ package com.example.ui.main
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun rollDiceLoop(
+internal suspend fun rollDiceLoop(
     isRollingDice: MutableState<Boolean>,
     rollingDiceFace: MutableState<Int>,
 ) {

@@ -5,7 +5,7 @@ import com.example.data.User
 /**
  * Binds one user so the callback runs as a no-argument action.
  */
-private class SelectUserAction(
+internal class SelectUserAction(
     private val onUserSelect: (User) -> Unit,
     private val user: User,
 ) : () -> Unit {

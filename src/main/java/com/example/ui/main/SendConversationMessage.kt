@@ -33,7 +33,7 @@ suspend fun sendConversationMessage(
         // A failed send skips the refetch and the scroll, but finally still clears isSending.
         if (!result.success) return
 
-        val fetched = api.getMessages(userId, chat.id, lastFetchedIdValue(lastFetchedId))
+        val fetched = api.getMessages(userId, chat.id, conversationLastFetchedId(lastFetchedId))
         if (fetched.success && fetched.messages.isNotEmpty()) {
             // distinctBy keeps the first copy, so a message already in the list wins over a
             // refetched one with the same id.
@@ -45,9 +45,9 @@ suspend fun sendConversationMessage(
             )
             // The list is sorted by ascending id, so its last id is the highest, e.g. 5, 7, 9
             // gives 9.
-            setLastFetchedId(
+            setConversationLastFetchedId(
                 lastFetchedId,
-                conversationMessages(messagesList).lastOrNull()?.id ?: lastFetchedIdValue(lastFetchedId)
+                conversationMessages(messagesList).lastOrNull()?.id ?: conversationLastFetchedId(lastFetchedId)
             )
         }
 
@@ -57,6 +57,6 @@ suspend fun sendConversationMessage(
         }
     } catch (_: Exception) {
     } finally {
-        setIsSending(isSending, false)
+        setConversationIsSending(isSending, false)
     }
 }

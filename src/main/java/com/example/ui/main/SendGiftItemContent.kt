@@ -128,7 +128,7 @@ class SendGiftItemContent(
                         )
                         Spacer(modifier = Modifier.width(4.dp))
                         Text(
-                            text = String.format("%.2f ⭐", gift.priceTon),
+                            text = String.format("%.2f ⭐", gift.price),
                             fontSize = 11.sp,
                             color = Color(0xFF111827),
                             fontWeight = FontWeight.Bold

@@ -7,7 +7,7 @@ import com.example.data.ApiService
 import com.example.data.Message
 import com.example.data.PreferencesManager
 
-private suspend fun sendPollVote(
+internal suspend fun sendPollVote(
     api: ApiService,
     userId: Int,
     message: Message,

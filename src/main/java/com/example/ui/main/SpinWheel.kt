@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.ApiService
 import com.example.data.PreferencesManager
 
-private suspend fun spinWheel(
+internal suspend fun spinWheel(
     api: ApiService, 
     prefs: PreferencesManager, 
     wheelRotation: Animatable<Float, AnimationVector1D>, 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.ApiService
 import com.example.data.PreferencesManager
 
-private suspend fun submitFastMathAnswer(
+internal suspend fun submitFastMathAnswer(
     api: ApiService, 
     prefs: PreferencesManager, 
     isCorrect: Boolean, 

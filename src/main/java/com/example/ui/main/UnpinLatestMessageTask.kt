@@ -34,7 +34,7 @@ internal class UnpinLatestMessageTask(
             if (res.success) {
                 val updated = messagesList.value.map {
                     // Applied only after server success. Other messages keep their pinned value.
-                    if (it.id == latestPinned.id) it.copy(pinned = 0) else it
+                    if (it.id == latestPinned.id) it.copy(isPinned = 0) else it
                 }
                 messagesList.value = updated
             } else {

@@ -35,7 +35,7 @@ internal class UnpinMessageAction(
                     // The local copy changes only after server success, setting pinned to 0 for
                     // msg.id alone.
                     messagesList.value =
-                        messagesList.value.map { if (it.id == msg.id) it.copy(pinned = 0) else it }
+                        messagesList.value.map { if (it.id == msg.id) it.copy(isPinned = 0) else it }
                 } else Toast.makeText(context, res.message ?: "Ошибка", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 // Any thrown exception, not only an I/O one, ends here as the network-error toast.
