@@ -37,16 +37,18 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-/** The wheel's sectors in drawing order: sector i spans i * 60° .. (i + 1) * 60°, clockwise from 3 o'clock. */
+/**
+ * The wheel's sectors in drawing order: sector i spans i * 60° .. (i + 1) * 60°, clockwise from 3 o'clock,
+ * before the wheel turns; the pointer stands at the top (270°), where spinWheel brings the won sector's centre.
+ */
 private val WHEEL_SECTORS = listOf(1, 5, 10, 25, 50, 100)
-private val WHEEL_COLORS = listOf(
+internal val WHEEL_COLORS = listOf(
     Color(0xFF42A5F5), Color(0xFF66BB6A), Color(0xFFFFCA28), Color(0xFFFFA726), Color(0xFFEF5350), Color(0xFFAB47BC)
 )
 private const val DICE_FACES = "⚀⚁⚂⚃⚄⚅"
@@ -54,12 +56,6 @@ private const val MATH_SECONDS = 10f
 
 /** Seconds as H:MM:SS. */
 fun formatCooldown(seconds: Int): String = "%d:%02d:%02d".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
-
-/** The sector under the pointer, which stands at the top (270°), for a wheel turned by [rotation] degrees. */
-private fun sectorAtPointer(rotation: Float): Int {
-    val angle = ((270f - rotation) % 360f + 360f) % 360f
-    return (angle / (360f / WHEEL_SECTORS.size)).toInt() % WHEEL_SECTORS.size
-}
 
 /**
  * The zen-points games: the wheel of fortune, even/odd with a dice, and fast math. The status is
@@ -130,14 +126,10 @@ private fun WheelCard(state: MainState, localBalance: MutableState<Float>, wheel
     val wheelRotation = remember { Animatable(0f) }
     val wheelWinMessage = remember { mutableStateOf<String?>(null) }
     val isSpinningWheel = remember { mutableStateOf(false) }
-    val rotation = wheelRotation.value
     GameCard("Колесо фортуны") {
         Box(contentAlignment = Alignment.TopCenter) {
             Canvas(
-                Modifier.size(220.dp).testTag("wheel").semantics {
-                    contentDescription = "Колесо фортуны"
-                    stateDescription = "Под стрелкой: ${WHEEL_SECTORS[sectorAtPointer(rotation)]} zP"
-                }
+                Modifier.size(220.dp).testTag("wheel").semantics { contentDescription = "Колесо фортуны" }
             ) {
                 val sweep = 360f / WHEEL_SECTORS.size
                 val paint = android.graphics.Paint().apply {
@@ -146,7 +138,7 @@ private fun WheelCard(state: MainState, localBalance: MutableState<Float>, wheel
                     textAlign = android.graphics.Paint.Align.CENTER
                     isFakeBoldText = true
                 }
-                rotate(rotation) {
+                rotate(wheelRotation.value) {
                     WHEEL_SECTORS.forEachIndexed { i, value ->
                         drawArc(WHEEL_COLORS[i], startAngle = i * sweep, sweepAngle = sweep, useCenter = true)
                         val mid = Math.toRadians((i * sweep + sweep / 2).toDouble())

@@ -1,0 +1,126 @@
+package com.example
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class BotsTest {
+    @get:Rule(order = 0) val stub = StubServerRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun type(tag: String, text: String) {
+        compose.onNodeWithTag(tag).performTextClearance()
+        compose.onNodeWithTag(tag).performTextInput(text)
+    }
+
+    // The toasts come from coroutines on the main looper, which only idling runs here.
+    private fun waitForToast(text: String) = compose.waitUntil(WAIT_MS) {
+        compose.waitForIdle()
+        ShadowToast.getTextOfLatestToast()?.contains(text) == true
+    }
+
+    private fun settingsNode(tag: String) =
+        compose.onNodeWithTag("bot_settings_list").performScrollToNode(hasTestTag(tag)).let { compose.onNodeWithTag(tag) }
+
+    private fun createBot(username: String, ai: Boolean = false, tokenLimit: String? = null, rateLimit: String? = null) {
+        compose.onNodeWithTag("create_bot_button").performClick()
+        type("bot_username_field", username)
+        type("bot_display_name_field", "Помощник")
+        if (ai) {
+            compose.onNodeWithTag("bot_ai_switch").performClick()
+            tokenLimit?.let { type("ai_token_limit_field", it) }
+            rateLimit?.let { type("ai_rate_limit_field", it) }
+        }
+        compose.onNodeWithTag("bot_create_confirm").performClick()
+    }
+
+    @Test
+    fun createBotThenChangeItsSettings() {
+        compose.onNodeWithTag("tab_bots").performClick()
+        createBot("helper_bot")
+        waitForToast("Бот @helper_bot создан!")
+        compose.waitForTag("bot_row_helper_bot")
+        compose.onNodeWithTag("bot_row_helper_bot").performClick()
+
+        type("bot_default_response_field", "Не понимаю")
+        for ((cmd, answer) in listOf("/start" to "Привет", "/help" to "Помощь")) {
+            type("new_command_field", cmd)
+            type("new_command_description_field", answer)
+            compose.onNodeWithTag("add_command_button").performClick()
+        }
+        compose.onNodeWithTag("remove_command_/help").performClick()
+        settingsNode("call_owner_switch").performClick()
+        type("call_owner_command_field", "/owner")
+        settingsNode("bot_save_button").performClick()
+        waitForToast("Настройки сохранены!")
+
+        // Back in the list, the bot reopens with what the server stored.
+        compose.waitForTag("bot_row_helper_bot")
+        compose.onNodeWithTag("bot_row_helper_bot").performClick()
+        compose.waitForText("Не понимаю")
+        compose.onNodeWithTag("bot_command_/start").assert(hasAnyDescendant(hasText("Привет")))
+        compose.onAllNodesWithTag("bot_command_/help").assertCountEquals(0)
+        settingsNode("call_owner_command_field").assertTextContains("/owner")
+
+        // A picture picked for the bot goes up as its avatar.
+        settingsNode("bot_avatar_button").performClick()
+        compose.activityRule.scenario.onActivity { activity ->
+            val file = File(activity.cacheDir, "bot.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+            val shadow = shadowOf(activity)
+            val pick = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+            shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        waitForToast("Аватар бота успешно загружен!")
+    }
+
+    @Test
+    fun takenUsernameShowsTheServersMessageAndABanHidesCreation() {
+        compose.onNodeWithTag("tab_bots").performClick()
+        createBot("alice")
+        waitForToast("Этот никнейм уже занят")
+        compose.onNodeWithTag("bot_username_field").assertTextContains("alice")
+
+        stub.server.setBotCreationBanned(stub.userId, true)
+        compose.onNodeWithTag("tab_chats").performClick()
+        compose.onNodeWithTag("tab_bots").performClick()
+        compose.waitForTag("bots_banned_notice")
+        compose.onAllNodesWithTag("create_bot_button").assertCountEquals(0)
+    }
+
+    @Test
+    fun nonNumericLimitsFallBackAndAFailedSaveKeepsTheForm() {
+        compose.onNodeWithTag("tab_bots").performClick()
+        createBot("ai_bot", ai = true, tokenLimit = "много", rateLimit = "")
+        compose.waitForTag("bot_row_ai_bot")
+        compose.onNodeWithTag("bot_row_ai_bot").performClick()
+        settingsNode("ai_token_limit_field").assertTextContains("25000")
+        settingsNode("ai_rate_limit_field").assertTextContains("10")
+
+        stub.server.stop()
+        type("ai_rate_limit_field", "3")
+        settingsNode("bot_save_button").performClick()
+        waitForToast("Исключение при сохранении")
+        settingsNode("ai_rate_limit_field").assertTextContains("3")
+    }
+}
