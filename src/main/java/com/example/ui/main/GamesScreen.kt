@@ -55,7 +55,7 @@ private const val DICE_FACES = "⚀⚁⚂⚃⚄⚅"
 private const val MATH_SECONDS = 10f
 
 /** Seconds as H:MM:SS. */
-fun formatCooldown(seconds: Int): String = "%d:%02d:%02d".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
+private fun formatCooldown(seconds: Int): String = "%d:%02d:%02d".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
 
 /**
  * The zen-points games: the wheel of fortune, even/odd with a dice, and fast math. The status is
