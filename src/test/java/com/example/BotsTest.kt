@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BotsTest {
@@ -32,12 +31,6 @@ class BotsTest {
     private fun type(tag: String, text: String) {
         compose.onNodeWithTag(tag).performTextClearance()
         compose.onNodeWithTag(tag).performTextInput(text)
-    }
-
-    // The toasts come from coroutines on the main looper, which only idling runs here.
-    private fun waitForToast(text: String) = compose.waitUntil(WAIT_MS) {
-        compose.waitForIdle()
-        ShadowToast.getTextOfLatestToast()?.contains(text) == true
     }
 
     private fun settingsNode(tag: String) =
@@ -59,7 +52,7 @@ class BotsTest {
     fun createBotThenChangeItsSettings() {
         compose.onNodeWithTag("tab_bots").performClick()
         createBot("helper_bot")
-        waitForToast("Бот @helper_bot создан!")
+        compose.waitForToast("Бот @helper_bot создан!")
         compose.waitForTag("bot_row_helper_bot")
         compose.onNodeWithTag("bot_row_helper_bot").performClick()
 
@@ -73,7 +66,7 @@ class BotsTest {
         settingsNode("call_owner_switch").performClick()
         type("call_owner_command_field", "/owner")
         settingsNode("bot_save_button").performClick()
-        waitForToast("Настройки сохранены!")
+        compose.waitForToast("Настройки сохранены!")
 
         // Back in the list, the bot reopens with what the server stored.
         compose.waitForTag("bot_row_helper_bot")
@@ -91,14 +84,14 @@ class BotsTest {
             val pick = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
             shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
-        waitForToast("Аватар бота успешно загружен!")
+        compose.waitForToast("Аватар бота успешно загружен!")
     }
 
     @Test
     fun takenUsernameShowsTheServersMessageAndABanHidesCreation() {
         compose.onNodeWithTag("tab_bots").performClick()
         createBot("alice")
-        waitForToast("Этот никнейм уже занят")
+        compose.waitForToast("Этот никнейм уже занят")
         compose.onNodeWithTag("bot_username_field").assertTextContains("alice")
 
         stub.server.setBotCreationBanned(stub.userId, true)
@@ -120,7 +113,7 @@ class BotsTest {
         stub.server.stop()
         type("ai_rate_limit_field", "3")
         settingsNode("bot_save_button").performClick()
-        waitForToast("Исключение при сохранении")
+        compose.waitForToast("Исключение при сохранении")
         settingsNode("ai_rate_limit_field").assertTextContains("3")
     }
 }
