@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.PreferencesManager
 import com.example.data.User
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -40,7 +41,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun AuthScreen(prefs: PreferencesManager, onLogin: (User) -> Unit) {
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val serverUrl = remember { mutableStateOf(prefs.apiUrl) }
     val isLoginMode = remember { mutableStateOf(true) }
     val isRecoveryMode = remember { mutableStateOf(false) }

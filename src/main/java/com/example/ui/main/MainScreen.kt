@@ -41,6 +41,7 @@ import com.example.data.Chat
 import com.example.data.PreferencesManager
 import com.example.data.User
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 
 /**
@@ -91,7 +92,9 @@ fun MainScreen(
     onThemeChange: (String) -> Unit,
     onCustomColorsChange: (String?, String?, String?) -> Unit
 ) {
-    val scope = rememberCoroutineScope()
+    // Results of the requests are shown with toasts and state writes, so they resume on the main
+    // thread whatever dispatcher the composition runs effects on.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val state = remember(prefs) {
         MainState(
             prefs = prefs,

@@ -1,21 +1,129 @@
 package com.example.ui.main
 
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.example.data.LogEntry
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
-// PLACEHOLDER
+private val themeChoices = listOf(
+    "dynamic" to "Системная",
+    "black" to "Тёмная",
+    "white" to "Светлая",
+    "amoled" to "AMOLED",
+    "custom" to "Своя"
+)
+
+/**
+ * Every choice is saved in PreferencesManager at once; the theme and colours are also handed to
+ * MainActivity, which applies them.
+ */
 @Composable
-fun SettingsScreen(state: MainState, onLogout: () -> Unit, onThemeChange: (String) -> Unit, onCustomColorsChange: (String?, String?, String?) -> Unit, onOpenDebug: () -> Unit) {
-    Text("settings")
+fun SettingsScreen(
+    state: MainState,
+    onLogout: () -> Unit,
+    onThemeChange: (String) -> Unit,
+    onCustomColorsChange: (String?, String?, String?) -> Unit,
+    onOpenDebug: () -> Unit
+) {
+    val prefs = state.prefs
+    val theme = remember { mutableStateOf(prefs.theme) }
+    val primary = remember { mutableStateOf(prefs.customPrimaryColor ?: "") }
+    val secondary = remember { mutableStateOf(prefs.customSecondaryColor ?: "") }
+    val base = remember { mutableStateOf(prefs.customBaseTheme) }
+    val serverUrl = remember { mutableStateOf(state.apiUrl.value) }
+    val notifications = remember { mutableStateOf(prefs.getNotificationsEnabled()) }
+    val prohibitAdding = remember { mutableStateOf(prefs.getProhibitAddingMe()) }
+    val powerSaving = remember { mutableStateOf(prefs.isPowerSavingEnabled()) }
+
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text("Тема", style = MaterialTheme.typography.titleMedium)
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            themeChoices.forEach { (key, label) ->
+                FilterChip(
+                    selected = theme.value == key,
+                    onClick = {
+                        theme.value = key
+                        prefs.setTheme(key)
+                        onThemeChange(key)
+                    },
+                    label = { Text(label) },
+                    modifier = Modifier.testTag("theme_$key")
+                )
+            }
+        }
+        if (theme.value == "custom") {
+            OutlinedTextField(primary.value, { primary.value = it }, label = { Text("Основной цвет (#RRGGBB)") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("custom_primary_field"))
+            OutlinedTextField(secondary.value, { secondary.value = it }, label = { Text("Дополнительный цвет (#RRGGBB)") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("custom_secondary_field"))
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Основа:")
+                FilterChip(selected = base.value == "black", onClick = { base.value = "black" }, label = { Text("Тёмная") }, modifier = Modifier.testTag("custom_base_black"))
+                FilterChip(selected = base.value == "white", onClick = { base.value = "white" }, label = { Text("Светлая") }, modifier = Modifier.testTag("custom_base_white"))
+            }
+            Button(onClick = {
+                // A blank field clears that colour.
+                val p = primary.value.trim().ifEmpty { null }
+                val s = secondary.value.trim().ifEmpty { null }
+                prefs.setCustomPrimaryColor(p)
+                prefs.setCustomSecondaryColor(s)
+                prefs.setCustomBaseTheme(base.value)
+                onCustomColorsChange(p, s, base.value)
+            }, modifier = Modifier.testTag("apply_colors_button")) { Text("Применить цвета") }
+        }
+        HorizontalDivider()
+        Text("Сервер", style = MaterialTheme.typography.titleMedium)
+        OutlinedTextField(serverUrl.value, { serverUrl.value = it }, label = { Text("Адрес сервера") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_server_field"))
+        Button(onClick = {
+            prefs.setApiUrl(serverUrl.value.trim())
+            state.apiUrl.value = serverUrl.value.trim()
+            state.reloadChats()
+        }, modifier = Modifier.testTag("save_server_button")) { Text("Сохранить адрес") }
+        HorizontalDivider()
+        SettingSwitch("Уведомления", "notifications_switch", notifications.value) {
+            notifications.value = it
+            prefs.setNotificationsEnabled(it)
+        }
+        SettingSwitch("Запретить добавлять меня в чаты", "prohibit_adding_switch", prohibitAdding.value) {
+            prohibitAdding.value = it
+            prefs.setProhibitAddingMe(it)
+        }
+        SettingSwitch("Энергосбережение (без анимаций)", "power_saving_switch", powerSaving.value) {
+            powerSaving.value = it
+            prefs.setPowerSavingEnabled(it)
+        }
+        HorizontalDivider()
+        OutlinedButton(onClick = onOpenDebug, modifier = Modifier.fillMaxWidth().testTag("open_debug_button")) { Text("Панель отладки") }
+        Button(onClick = onLogout, modifier = Modifier.fillMaxWidth().testTag("logout_button")) { Text("Выйти из аккаунта") }
+    }
 }
 
 @Composable
-fun DebugScreen(state: MainState, onBack: () -> Unit) {
-    Text("debug")
-}
-
-@Composable
-fun LogEntryRow(log: LogEntry, isExpanded: Boolean, onToggle: () -> Unit) {
-    Text(log.message)
+private fun SettingSwitch(label: String, tag: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium)
+        Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
+    }
 }
