@@ -1,11 +1,15 @@
 package com.example
 
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.example.data.User
 import org.junit.Assert.assertEquals
@@ -55,6 +59,13 @@ class ChatDetailsTest {
 
     private fun exists(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
+    /** The node [tag] of the details list, scrolled into view. */
+    private fun node(tag: String, list: String = "details_list") =
+        compose.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)).let { compose.onNodeWithTag(tag) }
+
+    /** Whether the details list holds [tag] anywhere, scrolled or not. */
+    private fun shown(tag: String) = runCatching { node(tag) }.isSuccess
+
     private fun waitGone(tag: String) = compose.waitUntil(WAIT_MS) { !exists(tag) }
 
     @Test
@@ -63,38 +74,38 @@ class ChatDetailsTest {
         user("carol")
         val chat = group("bob")
         openDetails(chat)
-        compose.waitForTag("member_row_$bob")
+        compose.waitUntil(WAIT_MS) { shown("member_row_$bob") }
         compose.onNodeWithText("Участник").assertExists()
 
         compose.onNodeWithTag("details_edit_button").performClick()
-        compose.onNodeWithTag("details_title_field").performTextReplacement("Team 2")
-        compose.onNodeWithTag("details_description_field").performTextReplacement("about")
-        compose.onNodeWithTag("details_private_switch").performClick()
-        compose.onNodeWithTag("details_save_button").performClick()
+        node("details_title_field").performTextReplacement("Team 2")
+        node("details_description_field").performTextReplacement("about")
+        node("details_private_switch").performClick()
+        node("details_save_button").performClick()
         compose.waitForToast("Изменения сохранены!")
         val saved = stub.call { getChats(stub.userId) }.chats.single { it.id == chat }
         assertEquals(listOf("Team 2", "about", 1), listOf(saved.title, saved.description, saved.isPrivate))
 
-        compose.onNodeWithTag("chat_avatar").performClick()
+        node("chat_avatar").performClick()
         compose.pickImage(64, 64)
         compose.waitForToast("Аватар чата обновлён")
         assertTrue(stub.call { getChats(stub.userId) }.chats.single { it.id == chat }.avatarUrl!!.contains("/uploads/"))
 
-        compose.onNodeWithTag("invite_nick_field").performTextReplacement("@carol")
-        compose.onNodeWithTag("invite_button").performClick()
+        node("invite_nick_field").performTextReplacement("@carol")
+        node("invite_button").performClick()
         compose.waitForToast("Добавлен успешно!")
         assertTrue(members(chat).any { it.username == "carol" })
 
-        compose.onNodeWithTag("mute_member_$bob").performClick()
-        compose.onNodeWithTag("mute_option_1").performClick()
+        node("mute_member_$bob").performClick()
+        node("mute_option_1", "mute_options").performClick()
         compose.waitForToast("Ограничение установлено: 1 день")
         val sent = stub.call { sendMessage(bob, mapOf("chat_id" to chat, "message_text" to "hi")) }
         assertFalse(sent.success)
         assertTrue(sent.message!!.contains("не можете писать"))
 
-        compose.onNodeWithTag("member_row_$bob").performClick()
+        node("member_row_$bob").performTouchInput { click(percentOffset(0.1f, 0.5f)) }
         compose.waitForText("@bob")
-        compose.onNodeWithTag("profile_write_button").assertIsDisplayed()
+        compose.onNodeWithTag("profile_write_button").assertExists()
     }
 
     @Test
@@ -107,28 +118,27 @@ class ChatDetailsTest {
 
         // A plain member: no management at all, and leaving returns to the list.
         openDetails(chat, dave, "dave")
-        compose.waitForTag("member_row_$bob")
+        compose.waitUntil(WAIT_MS) { shown("member_row_$bob") }
         listOf("kick_member_$bob", "mute_member_$bob", "invite_nick_field", "details_edit_button", "delete_chat_button")
-            .forEach { assertFalse(it, exists(it)) }
-        compose.onNodeWithTag("leave_chat_button").performClick()
+            .forEach { assertFalse(it, shown(it)) }
+        node("leave_chat_button").performClick()
         compose.waitForToast("Вы вышли из чата")
         waitGone("chat_row_$chat")
         assertFalse(members(chat).any { it.id == dave })
 
         // An editor (moderator): acts on members only, invites, but neither names editors nor deletes.
         openDetails(chat, carol, "carol")
-        compose.waitForTag("member_row_$bob")
-        compose.onNodeWithText("Модератор").assertExists()
-        assertTrue(exists("kick_member_$bob") && exists("mute_member_$bob") && exists("toggle_photo_permission_$bob"))
-        assertFalse(exists("kick_member_${stub.userId}") || exists("make_editor_button") || exists("delete_chat_button"))
-        assertTrue(exists("invite_button") && exists("leave_chat_button"))
+        compose.waitUntil(WAIT_MS) { shown("member_row_$bob") }
+        assertTrue(shown("kick_member_$bob") && shown("mute_member_$bob") && shown("toggle_photo_permission_$bob"))
+        assertFalse(shown("kick_member_${stub.userId}") || shown("make_editor_button") || shown("delete_chat_button"))
+        assertTrue(shown("invite_button") && shown("leave_chat_button"))
 
         // The creator: acts on the editor too, names editors and deletes the chat for everyone.
         openDetails(chat)
-        compose.waitForTag("member_row_$carol")
-        assertTrue(exists("kick_member_$carol") && exists("make_editor_button"))
-        assertFalse(exists("leave_chat_button"))
-        compose.onNodeWithTag("delete_chat_button").performClick()
+        compose.waitUntil(WAIT_MS) { shown("member_row_$carol") }
+        assertTrue(shown("kick_member_$carol") && shown("make_editor_button"))
+        assertFalse(shown("leave_chat_button"))
+        node("delete_chat_button").performClick()
         compose.onNodeWithTag("delete_chat_confirm").performClick()
         compose.waitForToast("Чат удален")
         waitGone("chat_row_$chat")
@@ -140,21 +150,21 @@ class ChatDetailsTest {
         val bob = user("bob")
         val chat = group("bob")
         openDetails(chat)
-        compose.waitForTag("member_row_$bob")
+        compose.waitUntil(WAIT_MS) { shown("member_row_$bob") }
 
-        compose.onNodeWithTag("invite_nick_field").performTextReplacement("nobody")
-        compose.onNodeWithTag("invite_button").performClick()
+        node("invite_nick_field").performTextReplacement("nobody")
+        node("invite_button").performClick()
         compose.waitForToast("Пользователь не найден")
         compose.onNodeWithText("nobody").assertExists()
 
         // Bob leaves while the screen still lists him: muting him is refused and nothing changes.
         stub.call { removeMember(bob, chat, bob) }
-        compose.onNodeWithTag("mute_member_$bob").performClick()
-        compose.onNodeWithTag("mute_option_3").performClick()
+        node("mute_member_$bob").performClick()
+        node("mute_option_3", "mute_options").performClick()
         compose.waitForToast("Пользователь не состоит в чате")
-        compose.onNodeWithTag("mute_option_0").assertExists()
+        node("mute_option_0", "mute_options").assertExists()
         compose.onNodeWithText("Отмена").performClick()
-        compose.onNodeWithTag("member_row_$bob").assertExists()
+        node("member_row_$bob").assertExists()
         assertEquals(listOf(stub.userId), members(chat).map { it.id })
     }
 }

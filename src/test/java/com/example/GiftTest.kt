@@ -4,7 +4,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import com.example.ui.main.getRarityColor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +41,7 @@ class GiftTest {
         compose.onNodeWithTag("chat_row_$chat").performClick()
         compose.onNodeWithTag("conversation_gift_button").performClick()
         compose.waitForText("Роза")
+        compose.onNodeWithTag("gift_catalog").performScrollToNode(hasText("Сердце"))
 
         compose.onNodeWithText("Роза").performClick()
         compose.waitForToast("Недостаточно zP")
@@ -60,8 +64,9 @@ class GiftTest {
         compose.waitForTag(gift)
 
         fun step(button: String, message: String) {
+            compose.onNodeWithTag("gifts_row").performScrollTo()
             compose.onNodeWithTag(gift).performClick()
-            compose.onNodeWithTag(button).performClick()
+            compose.onNodeWithTag(button).performScrollTo().performClick()
             compose.waitForText(message, substring = true)
             compose.onNodeWithText("OK").performClick()
         }
@@ -69,7 +74,7 @@ class GiftTest {
         step("gift_reroll_button", "Новая редкость:")
         compose.waitForText("Баланс: 90.00 zP")
         step("gift_keep_button", "Подарок оставлен в профиле")
-        compose.onNodeWithTag("gift_sell_button").performClick()
+        compose.onNodeWithTag("gift_sell_button").performScrollTo().performClick()
         compose.waitForToast("Подарок продан")
         compose.waitUntil(WAIT_MS) { gone(gift) }
         compose.waitForText("Баланс: 102.50 zP")

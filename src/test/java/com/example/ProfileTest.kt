@@ -11,8 +11,13 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.net.URL
@@ -38,10 +43,10 @@ class ProfileTest {
     fun ownProfileSavesFieldsAndUploadsASquareAvatar() {
         compose.onNodeWithTag("tab_profile").performClick()
         compose.waitForTag("profile_name_field")
-        compose.onNodeWithTag("profile_name_field").performTextReplacement("Alice B")
-        compose.onNodeWithTag("profile_username_field").performTextReplacement("@alice_b")
-        compose.onNodeWithTag("profile_bio_field").performTextReplacement("Hi there")
-        compose.onNodeWithTag("profile_hide_gifts_switch").performClick()
+        compose.onNodeWithTag("profile_name_field").performScrollTo().performTextReplacement("Alice B")
+        compose.onNodeWithTag("profile_username_field").performScrollTo().performTextReplacement("@alice_b")
+        compose.onNodeWithTag("profile_bio_field").performScrollTo().performTextReplacement("Hi there")
+        compose.onNodeWithTag("profile_hide_gifts_switch").performScrollTo().performClick()
         compose.onNodeWithTag("profile_save_button").performScrollTo().performClick()
         compose.waitForToast("Профиль успешно обновлен!")
         val saved = me()
@@ -68,13 +73,16 @@ class ProfileTest {
         compose.waitForTag("chat_row_$group")
         compose.onNodeWithTag("chat_row_$group").performClick()
         compose.onNodeWithTag("conversation_details_button").performClick()
-        compose.waitForTag("member_row_$bob")
-        compose.onNodeWithTag("member_row_$bob").performClick()
+        compose.waitForTag("details_list")
+        compose.waitUntil(WAIT_MS) {
+            runCatching { compose.onNodeWithTag("details_list").performScrollToNode(hasTestTag("member_row_$bob")) }.isSuccess
+        }
+        compose.onNodeWithTag("member_row_$bob").performTouchInput { click(percentOffset(0.1f, 0.5f)) }
 
         compose.waitForText("Bob's bio")
         compose.onNodeWithText("@bob").assertExists()
         compose.onNodeWithText("Пользователь скрыл подарки").assertExists()
-        compose.onNodeWithTag("profile_write_button").performClick()
+        compose.onNodeWithTag("profile_write_button").performScrollTo().performClick()
         compose.waitForToast("Чат открыт!")
         compose.waitUntil(WAIT_MS) { compose.onAllNodesWithTag("profile_write_button").fetchSemanticsNodes().isEmpty() }
         assertTrue(stub.call { getChats(stub.userId) }.chats.any { it.type == "direct" && it.opponent?.id == bob })

@@ -231,7 +231,7 @@ fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
             icon = { MuteIcon(isCurrentlyMuted)() },
             title = { Text("Ограничить ${target.displayName}") },
             text = {
-                LazyColumn(Modifier.heightIn(max = 320.dp)) {
+                LazyColumn(Modifier.heightIn(max = 320.dp).testTag("mute_options")) {
                     items(
                         count = options.size,
                         key = DetailsKey({ (it as Pair<*, *>).first!! }, options),

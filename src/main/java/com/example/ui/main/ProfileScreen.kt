@@ -224,7 +224,7 @@ private fun GiftsSection(state: MainState, user: User, isOwn: Boolean) {
         gifts.isEmpty() -> Text("Подарков пока нет", color = MaterialTheme.colorScheme.outline)
         else -> {
             val itemContent = GiftsItemContent(gifts)
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            LazyRow(Modifier.testTag("gifts_row"), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     count = gifts.size,
                     key = GiftsKey({ (it as Gift).id }, gifts),
@@ -273,7 +273,11 @@ private fun GiftDialog(state: MainState, gift: Gift, selectedGift: MutableState<
         onDismissRequest = { selectedGift.value = null },
         title = { Text(gift.giftName) },
         text = {
-            Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(
+                Modifier.verticalScroll(rememberScrollState()),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
                 Card(border = BorderStroke(2.dp, getRarityColor(gift.rarity)), shape = RoundedCornerShape(12.dp)) { GiftCardContent(gift) }
                 Text("Цена: ${"%.2f".format(gift.giftPrice)} zP", fontSize = 13.sp)
                 if ((gift.rerollCount ?: 0) > 0) Text("Перебросов: ${gift.rerollCount}", fontSize = 12.sp)
