@@ -110,7 +110,8 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
     val context = LocalContext.current
     val prefs = state.prefs
     val api = state.api
-    val scope = rememberCoroutineScope()
+    // Toasts and list updates after a request need the main thread, as in MainScreen.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val listState = rememberLazyListState()
     val messagesList = remember { mutableStateOf<List<Message>>(emptyList()) }
     val lastFetchedId = remember { mutableStateOf(0) }
@@ -265,7 +266,7 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
                 enabled = !isActionLoading.value,
                 modifier = Modifier.fillMaxWidth().padding(12.dp).testTag("join_chat_button")
             ) { Text(if (isChannel) "Подписаться" else "Вступить") }
-            canPost -> Composer(chat, inputText, replyingTo, isSending.value, isUploading.value,
+            canPost -> Composer(chat.canSendPhotos != 0 || canManage, inputText, replyingTo, isSending.value, isUploading.value,
                 onPickPhoto = { photoPicker.launch("image/*") }, onSend = onSend)
         }
     }
@@ -351,7 +352,7 @@ private fun ConversationTopBar(state: MainState, chat: Chat, onBack: () -> Unit,
 
 @Composable
 private fun Composer(
-    chat: Chat,
+    canSendPhotos: Boolean,
     inputText: MutableState<String>,
     replyingTo: MutableState<Message?>,
     isSending: Boolean,
@@ -373,8 +374,8 @@ private fun Composer(
             }
         }
         Row(Modifier.fillMaxWidth().padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            // can_send_photos 0 means the chat took the photo right away from this member.
-            if (chat.canSendPhotos != 0) {
+            // A group may take photos away from a member (can_send_photos 0); its staff keep them.
+            if (canSendPhotos) {
                 IconButton(onClick = onPickPhoto, enabled = !isUploading, modifier = Modifier.testTag("photo_button")) {
                     if (isUploading) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
                     else Icon(Icons.Filled.AddPhotoAlternate, contentDescription = "Фото")
@@ -570,7 +571,7 @@ fun MessageBubble(
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
                         color = MaterialTheme.colorScheme.primary,
-                        modifier = if (!isChannel && senderId != null) Modifier.clickable { onViewProfile(senderId) }.testTag("msg_sender_${message.id}") else Modifier
+                        modifier = if (!isChannel && senderId != null) Modifier.clickable { onViewProfile(senderId) } else Modifier
                     )
                 }
                 parsed.forwardedAuthor?.let {
@@ -583,7 +584,6 @@ fun MessageBubble(
                         Modifier.padding(vertical = 4.dp).clip(RoundedCornerShape(6.dp))
                             .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.5f))
                             .padding(horizontal = 8.dp, vertical = 4.dp)
-                            .testTag("msg_reply_${message.id}")
                     ) {
                         Text(replyAuthor ?: "Аноним", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
                         Text(replyText ?: "", fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -610,7 +610,7 @@ fun MessageBubble(
                 }
                 Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                     if (pinned) {
-                        Icon(Icons.Filled.PushPin, contentDescription = "Закреплено", modifier = Modifier.size(12.dp).testTag("msg_pin_mark_${message.id}"),
+                        Icon(Icons.Filled.PushPin, contentDescription = "Закреплено", modifier = Modifier.size(12.dp),
                             tint = MaterialTheme.colorScheme.primary)
                         Spacer(Modifier.width(4.dp))
                     }
@@ -659,11 +659,11 @@ private fun MentionText(text: String, onMentionClick: (String) -> Unit) {
 private fun PollBlock(message: Message, poll: ParsedPoll) {
     val context = LocalContext.current
     val prefs = remember(context) { PreferencesManager(context) }
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val serverVotes = remember(message.id) { mutableStateOf(message.pollVotes) }
     val votedIndex = remember(message.id) { mutableStateOf(message.myVote ?: prefs.getPollVote(message.id).takeIf { it >= 0 }) }
     val counts = poll.options.indices.map { serverVotes.value?.get(it.toString()) ?: 0 }
-    Column(Modifier.widthIn(min = 200.dp).testTag("poll_${message.id}"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Column(Modifier.widthIn(min = 200.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("📊 ${poll.question}", fontWeight = FontWeight.Bold)
         poll.options.forEachIndexed { idx, option ->
             val chosen = votedIndex.value == idx
