@@ -3,7 +3,6 @@ package com.example
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.example.data.ActiveChatTracker
@@ -34,7 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayInputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +64,7 @@ class ConversationTest {
 
     // Work posted to the main looper (answers, toasts) runs only while something idles it.
     private fun until(condition: () -> Boolean) =
-        compose.waitUntil(WAIT_MS) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-    private fun toast(text: String) = until { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+        compose.waitUntil(WAIT_MS) { ShadowLooper.idleMainLooper(); condition() }
 
     private fun shown(matcher: SemanticsMatcher) = exists(matcher) && compose.onNode(matcher).isDisplayed()
 
@@ -82,7 +80,10 @@ class ConversationTest {
         compose.waitForTag("messages_list")
     }
 
+    private fun reveal(msgId: Int) = compose.onNodeWithTag("messages_list").performScrollToKey(msgId)
+
     private fun menu(msgId: Int, item: String) {
+        reveal(msgId)
         compose.onNodeWithTag("msg_menu_$msgId").performClick()
         compose.onNodeWithText(item).performClick()
     }
@@ -120,7 +121,7 @@ class ConversationTest {
 
         menu(hello, "Переслать")
         compose.onNodeWithTag("forward_target_$other").performClick()
-        toast("Успешно отправлено в Other")
+        compose.waitForToast("Успешно отправлено в Other")
         assertEquals("FORWARDED_FROM[author:Bob]hello", messages(other).single().messageText)
 
         val first = messages(team).first { it.messageText == "first" }.id
@@ -175,7 +176,7 @@ class ConversationTest {
         // Bob, the creator, removed it already; the server refuses and the message stays.
         stub.call { sendMessage(bob, mapOf("chat_id" to team, "action" to "delete", "message_id" to mine)) }
         menu(mine, "Удалить")
-        toast("Сообщение не найдено")
+        compose.waitForToast("Сообщение не найдено")
         compose.onNodeWithTag("msg_$mine").assertExists()
 
         compose.onNodeWithTag("conversation_back").performClick()
@@ -213,6 +214,7 @@ class ConversationTest {
         assertArrayEquals(bytes, served)
 
         compose.waitForTag("msg_photo_${sent.id}")
+        reveal(sent.id)
         compose.onNodeWithTag("msg_photo_${sent.id}").performClick()
         compose.waitForTag("full_photo")
     }
@@ -227,13 +229,15 @@ class ConversationTest {
         compose.waitForTag("poll_option_${poll}_1")
         compose.onNode(hasTestTag("poll_option_${poll}_1") and hasText("1")).assertExists()
 
+        reveal(poll)
         compose.onNodeWithTag("poll_option_${poll}_1").performClick()
         compose.waitUntil(WAIT_MS) { exists(hasTestTag("poll_option_${poll}_1") and hasText("✓ Парк") and hasText("2")) }
         assertEquals(1, messages(team).first { it.id == poll }.myVote)
 
         stub.server.stop()
+        reveal(later)
         compose.onNodeWithTag("poll_option_${later}_0").performClick()
-        toast("Голос учтен офлайн")
+        compose.waitForToast("Голос учтен офлайн")
         compose.waitUntil(WAIT_MS) { exists(hasTestTag("poll_option_${later}_0") and hasText("✓ Сегодня")) }
         assertEquals(0, stub.prefs.getPollVote(later))
     }
@@ -257,7 +261,7 @@ class ConversationTest {
         tapMentionAtEnd("Читайте @news")
         compose.waitForTag("mention_join_button")
         compose.onNodeWithTag("mention_join_button").performClick()
-        toast("Вы успешно подписались")
+        compose.waitForToast("Вы успешно подписались")
         compose.waitUntil(WAIT_MS) { exists(hasTestTag("conversation_title") and hasText("News")) }
         assertTrue(stub.call { getChats(stub.userId) }.chats.any { it.id == news && it.myRole == "member" })
     }
