@@ -53,7 +53,7 @@ class ChatDetailsTest {
         compose.activityRule.scenario.recreate()
         compose.waitForTag("chat_row_$chatId")
         compose.onNodeWithTag("chat_row_$chatId").performClick()
-        compose.onNodeWithTag("conversation_details_button").performClick()
+        compose.onNodeWithTag("conversation_title").performClick()
         compose.waitForTag("details_back")
     }
 

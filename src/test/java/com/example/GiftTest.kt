@@ -39,7 +39,7 @@ class GiftTest {
         compose.activityRule.scenario.recreate()
         compose.waitForTag("chat_row_$chat")
         compose.onNodeWithTag("chat_row_$chat").performClick()
-        compose.onNodeWithTag("conversation_gift_button").performClick()
+        compose.onNodeWithTag("gift_button").performClick()
         compose.waitForText("Роза")
         compose.onNodeWithTag("gift_catalog").performScrollToNode(hasText("Сердце"))
 

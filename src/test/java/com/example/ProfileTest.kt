@@ -72,7 +72,7 @@ class ProfileTest {
         compose.activityRule.scenario.recreate()
         compose.waitForTag("chat_row_$group")
         compose.onNodeWithTag("chat_row_$group").performClick()
-        compose.onNodeWithTag("conversation_details_button").performClick()
+        compose.onNodeWithTag("conversation_title").performClick()
         compose.waitForTag("details_list")
         compose.waitUntil(WAIT_MS) {
             runCatching { compose.onNodeWithTag("details_list").performScrollToNode(hasTestTag("member_row_$bob")) }.isSuccess
