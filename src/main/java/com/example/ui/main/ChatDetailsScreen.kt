@@ -66,12 +66,6 @@ private val muteDurations: List<Pair<String, Long?>> = listOf(
  */
 @Composable
 fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
-    // A direct chat has no details (e.g. one opened by "Написать" from a member's profile): back to
-    // its conversation.
-    if (chat.type == "direct") {
-        LaunchedEffect(chat.id) { onBack() }
-        return
-    }
     val context = LocalContext.current
     val scope = state.scope
     val api = state.api
@@ -90,7 +84,7 @@ fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
     val showEdit = remember { mutableStateOf(false) }
     val isCreator = chat.myRole == "creator" || chat.creatorId == prefs.userId
     val canManage = isCreator || chat.myRole == "editor"
-    val onLeftChat = remember(state) { { onBack(); state.openChat(null); state.reloadChats() } }
+    val onLeftChat = remember(state) { { state.openChat(null); state.reloadChats() } }
     val onViewProfile = remember(state) { { m: ChatMember -> ViewProfileAction({ state.viewedProfileId.value = it }, m)() } }
 
     LaunchedEffect(chat.id) { loadMembers(scope, isLoadingMembers, api, prefs, chat, membersList) }

@@ -112,7 +112,8 @@ fun MainScreen(
             viewedProfileId = mutableStateOf(null)
         )
     }
-    val showDetails = remember { mutableStateOf(false) }
+    // The details belong to the open chat; another chat opens on its conversation.
+    val showDetails = remember(state.activeChatId.value) { mutableStateOf(false) }
     val showDebug = remember { mutableStateOf(false) }
 
     // Chats and the own profile are reloaded whenever the app comes back to the foreground.
