@@ -2,6 +2,7 @@ package com.example
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasText
@@ -71,6 +72,8 @@ class GiftTest {
             compose.onNodeWithText("OK").performClick()
         }
         step("gift_determine_button", "Редкость:")
+        // The profile reloads after the answer; the row then shows the gift with its rarity.
+        compose.waitUntil(WAIT_MS) { compose.onAllNodesWithText("Редкость не определена", substring = true).fetchSemanticsNodes().isEmpty() }
         step("gift_reroll_button", "Новая редкость:")
         compose.waitForText("Баланс: 90.00 zP")
         step("gift_keep_button", "Подарок оставлен в профиле")

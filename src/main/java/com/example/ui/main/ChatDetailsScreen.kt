@@ -164,13 +164,15 @@ fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth().testTag("invite_nick_field"))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         val nickReady = !isInviting.value && inviteNick.value.isNotBlank()
+                        // Both actions take the typed nick without its "@".
+                        fun byNick(action: suspend () -> Unit) {
+                            isInviting.value = true
+                            inviteNick.value = inviteNick.value.trim().removePrefix("@")
+                            scope.launch { action() }
+                        }
                         Button(
                             onClick = {
-                                isInviting.value = true
-                                inviteNick.value = inviteNick.value.trim().removePrefix("@")
-                                scope.launch {
-                                    inviteMemberAction(api, prefs, chat, context, inviteNick, scope, isLoadingMembers, membersList, isInviting)
-                                }
+                                byNick { inviteMemberAction(api, prefs, chat, context, inviteNick, scope, isLoadingMembers, membersList, isInviting) }
                             },
                             enabled = nickReady,
                             modifier = Modifier.testTag("invite_button")
@@ -178,11 +180,7 @@ fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
                         // The server lets only the creator name editors.
                         if (isCreator) OutlinedButton(
                             onClick = {
-                                isInviting.value = true
-                                inviteNick.value = inviteNick.value.trim().removePrefix("@")
-                                scope.launch {
-                                    MakeEditorAction(api, prefs, chat, context, inviteNick, scope, isLoadingMembers, membersList, isInviting)
-                                }
+                                byNick { MakeEditorAction(api, prefs, chat, context, inviteNick, scope, isLoadingMembers, membersList, isInviting) }
                             },
                             enabled = nickReady,
                             modifier = Modifier.testTag("make_editor_button")

@@ -16,12 +16,12 @@ import retrofit2.HttpException
 // The server answers 503 while in maintenance and 403 to a banned account; both bodies carry
 // the message to show instead of the screen. Returns false for any other failure.
 private fun applyBlockedState(
-    e: HttpException,
+    e: Exception,
     isMaintenance: MutableState<Boolean>,
     isBanned: MutableState<Boolean>,
     maintenanceMessage: MutableState<String>,
     banMessage: MutableState<String>
-): Boolean = when (e.code()) {
+): Boolean = when ((e as? HttpException)?.code()) {
     503 -> { maintenanceMessage.value = getApiExceptionMessage(e); isMaintenance.value = true; true }
     403 -> { banMessage.value = getApiExceptionMessage(e); isBanned.value = true; true }
     else -> false
@@ -55,12 +55,10 @@ fun loadChats(
                 val openId = mainScreenActiveChatId(activeChatId)
                 response.chats.find { it.id == openId }?.let { setMainScreenActiveChat(activeChat, it) }
             }
-        } catch (e: HttpException) {
+        } catch (e: Exception) {
             if (!applyBlockedState(e, isMaintenance, isBanned, maintenanceMessage, banMessage)) {
                 DebugLogger.logClientError("Chats", "Не удалось загрузить чаты", e)
             }
-        } catch (e: Exception) {
-            DebugLogger.logClientError("Chats", "Не удалось загрузить чаты", e)
         }
     }
 }
@@ -106,12 +104,10 @@ fun loadProfile(
                 prefs.saveUser(response.user)
                 userState.value = response.user
             }
-        } catch (e: HttpException) {
+        } catch (e: Exception) {
             if (!applyBlockedState(e, isMaintenance, isBanned, maintenanceMessage, banMessage)) {
                 DebugLogger.logClientError("Profile", "Не удалось загрузить профиль", e)
             }
-        } catch (e: Exception) {
-            DebugLogger.logClientError("Profile", "Не удалось загрузить профиль", e)
         }
     }
 }
