@@ -99,8 +99,10 @@ fun loadProfile(
 ) {
     scope.launch {
         try {
-            val response = api.getProfile(prefs.userId)
-            if (response.success && response.user != null) {
+            val userId = prefs.userId
+            val response = api.getProfile(userId)
+            // A sign-out while the request was out leaves the session cleared, not saved again.
+            if (response.success && response.user != null && prefs.userId == userId) {
                 prefs.saveUser(response.user)
                 userState.value = response.user
             }
