@@ -26,7 +26,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -43,11 +42,8 @@ import androidx.compose.ui.unit.sp
 import com.example.data.Chat
 import com.example.data.ChatMember
 import com.example.data.getApiExceptionMessage
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 private const val HOUR_MS = 60L * 60 * 1000
@@ -93,9 +89,7 @@ fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
             try {
-                val bytes = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
-                    ?: return@launch
-                val part = MultipartBody.Part.createFormData("avatar", "avatar.jpg", bytes.toRequestBody("image/*".toMediaType()))
+                val part = readImagePart(context, uri, "avatar") ?: return@launch
                 val resp = api.uploadChatAvatar(prefs.userId, chat.id.toString().toRequestBody("text/plain".toMediaType()), part)
                 Toast.makeText(context, if (resp.success) "Аватар чата обновлён" else resp.message ?: "Ошибка загрузки", Toast.LENGTH_SHORT).show()
                 if (resp.success) state.reloadChats()
@@ -269,13 +263,5 @@ fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
             },
             dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("Отмена") } }
         )
-    }
-}
-
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
     }
 }

@@ -95,8 +95,6 @@ fun LazyListScope.ChatMemberRow(
                 val sendLabel = if (canSend) "Фото разрешено" else "Запретить фото"
                 // canSend is a key so the lambda is rebuilt when the permission changes. Otherwise
                 // a second tap would send the same value again.
-                // canSend is a key so the launcher is rebuilt when the permission changes. Otherwise
-                // a second tap would send the same value again.
                 val onTogglePhoto: () -> Unit = remember(coroutineScope, canSend, api, prefs, chat, m, context) {
                     PhotoPermissionLauncher(coroutineScope, canSend, api, prefs, chat, m, context, isLoadingMembers, membersList)
                 }

@@ -61,7 +61,6 @@ fun ChatsTab(state: MainState) {
     val searchChatsResult = remember { mutableStateOf<List<Chat>>(emptyList()) }
     val showCreate = remember { mutableStateOf(false) }
     val chats = state.chatsList.value
-    val api = state.api
     val prefs = state.prefs
 
     val onChatSelected = remember(state) { { chat: Chat -> state.openChat(chat) } }

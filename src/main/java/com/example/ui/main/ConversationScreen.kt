@@ -172,7 +172,7 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
         if (uri != null) {
             setConversationUploading(isUploading, true)
             scope.launch {
-                val part = withContext(Dispatchers.IO) { runCatching { readPhotoPart(context, uri) }.getOrNull() }
+                val part = runCatching { readImagePart(context, uri, "photo") }.getOrNull()
                 if (part == null) {
                     Toast.makeText(context, "Не удалось прочитать фото", Toast.LENGTH_SHORT).show()
                     setConversationUploading(isUploading, false)
@@ -291,13 +291,14 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
     }
 }
 
-// Reads the picked image into the "photo" part that upload_photo.php takes.
-private fun readPhotoPart(context: Context, uri: Uri): MultipartBody.Part? {
+// Reads a picked image, off the main thread, into the multipart part named field (upload_photo.php's
+// "photo", the avatars' "avatar"); null when the picker's stream can't be opened.
+internal suspend fun readImagePart(context: Context, uri: Uri, field: String): MultipartBody.Part? = withContext(Dispatchers.IO) {
     val resolver = context.contentResolver
-    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext null
     val type = resolver.getType(uri) ?: "image/jpeg"
-    val name = "photo_${System.currentTimeMillis()}.${type.substringAfter('/', "jpg")}"
-    return MultipartBody.Part.createFormData("photo", name, bytes.toRequestBody(type.toMediaTypeOrNull()))
+    val name = "${field}_${System.currentTimeMillis()}.${type.substringAfter('/', "jpg")}"
+    MultipartBody.Part.createFormData(field, name, bytes.toRequestBody(type.toMediaTypeOrNull()))
 }
 
 // A mention names a username exactly; a user of that name wins over a chat of that name.

@@ -32,7 +32,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -144,8 +143,8 @@ private fun OwnProfile(state: MainState) {
         modifier = Modifier.fillMaxWidth().testTag("profile_bio_field"))
     OutlinedTextField(email.value, { email.value = it }, label = { Text("E-mail") }, singleLine = true,
         modifier = Modifier.fillMaxWidth().testTag("profile_email_field"))
-    ProfileSwitch("Двухфакторная аутентификация", twoFactor, "profile_2fa_switch")
-    ProfileSwitch("Скрыть подарки", hideGifts, "profile_hide_gifts_switch")
+    SwitchRow("Двухфакторная аутентификация", twoFactor.value, "profile_2fa_switch") { twoFactor.value = it }
+    SwitchRow("Скрыть подарки", hideGifts.value, "profile_hide_gifts_switch") { hideGifts.value = it }
     Button(
         onClick = {
             setUpdatingInfo(updatingInfo, true)
@@ -200,14 +199,6 @@ private fun OtherProfile(state: MainState, userId: Int) {
         modifier = Modifier.fillMaxWidth().testTag("profile_write_button")
     ) { Text("Написать") }
     GiftsSection(state, shown, isOwn = false)
-}
-
-@Composable
-private fun ProfileSwitch(label: String, checked: MutableState<Boolean>, tag: String) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, modifier = Modifier.weight(1f))
-        Switch(checked = checked.value, onCheckedChange = { checked.value = it }, modifier = Modifier.testTag(tag))
-    }
 }
 
 /**

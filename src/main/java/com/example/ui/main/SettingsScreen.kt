@@ -102,15 +102,15 @@ fun SettingsScreen(
             state.reloadChats()
         }, modifier = Modifier.testTag("save_server_button")) { Text("Сохранить адрес") }
         HorizontalDivider()
-        SettingSwitch("Уведомления", "notifications_switch", notifications.value) {
+        SwitchRow("Уведомления", notifications.value, "notifications_switch", FontWeight.Medium) {
             notifications.value = it
             prefs.setNotificationsEnabled(it)
         }
-        SettingSwitch("Запретить добавлять меня в чаты", "prohibit_adding_switch", prohibitAdding.value) {
+        SwitchRow("Запретить добавлять меня в чаты", prohibitAdding.value, "prohibit_adding_switch", FontWeight.Medium) {
             prohibitAdding.value = it
             prefs.setProhibitAddingMe(it)
         }
-        SettingSwitch("Энергосбережение (без анимаций)", "power_saving_switch", powerSaving.value) {
+        SwitchRow("Энергосбережение (без анимаций)", powerSaving.value, "power_saving_switch", FontWeight.Medium) {
             powerSaving.value = it
             prefs.setPowerSavingEnabled(it)
         }
@@ -120,10 +120,11 @@ fun SettingsScreen(
     }
 }
 
+/** A labelled switch, as the settings, the profile and the chat details show them. */
 @Composable
-private fun SettingSwitch(label: String, tag: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(label: String, checked: Boolean, tag: String, fontWeight: FontWeight? = null, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium)
+        Text(label, modifier = Modifier.weight(1f), fontWeight = fontWeight)
         Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
     }
 }
