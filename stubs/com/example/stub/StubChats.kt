@@ -11,7 +11,7 @@ internal fun StubState.post(chat: ChatRec, sender: UserRec, text: String, replyT
     return msg
 }
 
-private fun StubState.opponent(chat: ChatRec, me: UserRec): UserRec? =
+internal fun StubState.opponent(chat: ChatRec, me: UserRec): UserRec? =
     if (chat.type == "direct") chat.members.keys.firstOrNull { it != me.id }?.let { users[it] } else null
 
 internal fun StubState.chatJson(chat: ChatRec, me: UserRec): Map<String, Any?> {

@@ -35,6 +35,7 @@ private fun StubState.refreshGames(u: UserRec) {
 internal fun StubState.zp(me: UserRec, r: Req): Res {
     val b = r.body
     refreshGames(me)
+    fun ownGift() = gifts[b["gift_id"].asInt()]?.takeIf { it.ownerId == me.id }
     return when (b["action"].asStr()) {
         "games_status" -> ok(
             "zen_points" to me.zenPoints, "wheel_cooldown" to secondsLeft(me.wheelReadyAt),
@@ -85,13 +86,13 @@ internal fun StubState.zp(me: UserRec, r: Req): Res {
         }
         "send_gift" -> sendGift(me, b)
         "determine_gift_rarity" -> {
-            val gift = gifts[b["gift_id"].asInt()]?.takeIf { it.ownerId == me.id } ?: return refuse("Подарок не найден")
+            val gift = ownGift() ?: return refuse("Подарок не найден")
             if (gift.rarity != null) return refuse("Редкость уже определена")
             gift.rarity = RARITIES[rnd(RARITIES.size)]
             ok("message" to "Редкость: ${gift.rarity}", "status" to gift.status)
         }
         "reroll_gift_rarity" -> {
-            val gift = gifts[b["gift_id"].asInt()]?.takeIf { it.ownerId == me.id } ?: return refuse("Подарок не найден")
+            val gift = ownGift() ?: return refuse("Подарок не найден")
             if (gift.rarity == null) return refuse("Сначала определите редкость")
             if (me.zenPoints < REROLL_PRICE) return refuse("Недостаточно zP")
             me.zenPoints -= REROLL_PRICE
@@ -100,7 +101,7 @@ internal fun StubState.zp(me: UserRec, r: Req): Res {
             ok("message" to "Новая редкость: ${gift.rarity}", "zen_points" to me.zenPoints)
         }
         "choose_gift_status" -> {
-            val gift = gifts[b["gift_id"].asInt()]?.takeIf { it.ownerId == me.id } ?: return refuse("Подарок не найден")
+            val gift = ownGift() ?: return refuse("Подарок не найден")
             when (b["choice"].asStr()) {
                 "keep" -> {
                     gift.status = "kept"
@@ -124,7 +125,7 @@ private fun StubState.sendGift(me: UserRec, b: Map<String, Any?>): Res {
     val item = CATALOG[b["gift_code"].asStr()] ?: return refuse("Подарок не найден")
     val chat = chats[b["chat_id"].asInt()]?.takeIf { it.type == "direct" && me.id in it.members }
         ?: return refuse("Подарок можно отправить только в личном чате")
-    val recipient = chat.members.keys.firstOrNull { it != me.id }?.let { users[it] } ?: return refuse("Получатель не найден")
+    val recipient = opponent(chat, me) ?: return refuse("Получатель не найден")
     if (me.zenPoints < item.price) return refuse("Недостаточно zP")
     if (item.limit > 0) {
         if ((giftsSent[item.code] ?: 0) >= item.limit) return refuse("Этот подарок закончился")
@@ -173,9 +174,9 @@ internal fun StubState.botsEndpoint(me: UserRec, r: Req): Res {
     }
     if (r.method != "POST") return Res(405, fail("Метод не поддерживается"))
     val b = r.body
+    fun ownBot() = bots.values.firstOrNull { it.botUserId == b["bot_user_id"].asInt() && it.ownerId == me.id }
     if (r.files.isNotEmpty() || b["action"] == null) {
-        val bot = bots.values.firstOrNull { it.botUserId == b["bot_user_id"].asInt() && it.ownerId == me.id }
-            ?: return refuse("Бот не найден")
+        val bot = ownBot() ?: return refuse("Бот не найден")
         val part = r.file("avatar") ?: return refuse("Файл не получен")
         val u = user(bot.botUserId)
         u.avatarUrl = saveUpload(part, r.base)
@@ -193,8 +194,7 @@ internal fun StubState.botsEndpoint(me: UserRec, r: Req): Res {
             return ok("message" to "Бот @${u.username} создан!")
         }
         "update" -> {
-            val bot = bots.values.firstOrNull { it.botUserId == b["bot_user_id"].asInt() && it.ownerId == me.id }
-                ?: return refuse("Бот не найден")
+            val bot = ownBot() ?: return refuse("Бот не найден")
             b["default_response"].asStr()?.let { bot.defaultResponse = it }
             (b["config"] as? Map<*, *>)?.let { c ->
                 (c["commands"] as? Map<*, *>)?.let { cmds ->

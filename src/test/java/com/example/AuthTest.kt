@@ -34,6 +34,15 @@ class AuthTest {
         compose.onNodeWithTag("login_button").performClick()
     }
 
+    // From the e-mail code screen: the mailed code, then "enter the app" on the welcome step.
+    private fun enterWithMailedCode(email: String) {
+        type("code_field", stub.server.lastCode(email)!!)
+        compose.onNodeWithTag("verify_button").performClick()
+        compose.waitForTag("enter_app_button")
+        compose.onNodeWithTag("enter_app_button").performClick()
+        compose.waitForTag("tab_chats")
+    }
+
     @Test
     fun startShowsLoginAsksForNotificationsAndKeepsCrashLog() {
         compose.onNodeWithText("Вход").assertExists()
@@ -89,11 +98,7 @@ class AuthTest {
         stub.server.createUser("dave", "pw12345", "Dave", "dave@example.com", verified = false)
         login("dave", "pw12345")
         compose.waitForText("Почта не подтверждена", substring = true)
-        type("code_field", stub.server.lastCode("dave@example.com")!!)
-        compose.onNodeWithTag("verify_button").performClick()
-        compose.waitForTag("enter_app_button")
-        compose.onNodeWithTag("enter_app_button").performClick()
-        compose.waitForTag("tab_chats")
+        enterWithMailedCode("dave@example.com")
         assertEquals("dave", stub.prefs.getUser()!!.username)
     }
 
@@ -121,11 +126,7 @@ class AuthTest {
         type("password_field", "pw12345")
         compose.onNodeWithTag("register_button").performClick()
         compose.waitForTag("code_field")
-        type("code_field", stub.server.lastCode("erin@example.com")!!)
-        compose.onNodeWithTag("verify_button").performClick()
-        compose.waitForTag("enter_app_button")
-        compose.onNodeWithTag("enter_app_button").performClick()
-        compose.waitForTag("tab_chats")
+        enterWithMailedCode("erin@example.com")
         assertEquals("erin", stub.prefs.getUser()!!.username)
     }
 

@@ -66,8 +66,6 @@ class ChatDetailsTest {
     /** Whether the details list holds [tag] anywhere, scrolled or not. */
     private fun shown(tag: String) = runCatching { node(tag) }.isSuccess
 
-    private fun waitGone(tag: String) = compose.waitUntil(WAIT_MS) { !exists(tag) }
-
     @Test
     fun creatorEditsInvitesMutesAndOpensAMemberProfile() {
         val bob = user("bob")
@@ -123,7 +121,7 @@ class ChatDetailsTest {
             .forEach { assertFalse(it, shown(it)) }
         node("leave_chat_button").performClick()
         compose.waitForToast("Вы вышли из чата")
-        waitGone("chat_row_$chat")
+        compose.waitForTagGone("chat_row_$chat")
         assertFalse(members(chat).any { it.id == dave })
 
         // An editor (moderator): acts on members only, invites, but neither names editors nor deletes.
@@ -141,7 +139,7 @@ class ChatDetailsTest {
         node("delete_chat_button").performClick()
         compose.onNodeWithTag("delete_chat_confirm").performClick()
         compose.waitForToast("Чат удален")
-        waitGone("chat_row_$chat")
+        compose.waitForTagGone("chat_row_$chat")
         assertTrue(stub.call { getChats(bob) }.chats.none { it.id == chat })
     }
 

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -68,7 +67,6 @@ class ConversationTest {
 
     private fun shown(matcher: SemanticsMatcher) = exists(matcher) && compose.onNode(matcher).isDisplayed()
 
-    private fun gone(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()
 
     // A message's text, not the same text still in the input field.
     private fun waitForMessage(text: String) = compose.waitUntil(WAIT_MS) { exists(hasText(text) and !hasSetTextAction()) }
@@ -126,14 +124,14 @@ class ConversationTest {
 
         val first = messages(team).first { it.messageText == "first" }.id
         menu(first, "Удалить")
-        compose.waitUntil(WAIT_MS) { gone("msg_$first") }
+        compose.waitForTagGone("msg_$first")
         assertFalse(messages(team).any { it.id == first })
 
         menu(hello, "Закрепить")
         compose.waitForTag("pinned_bar")
         compose.onNode(hasTestTag("msg_$hello") and hasContentDescription("Закреплено")).assertExists()
         menu(hello, "Открепить")
-        compose.waitUntil(WAIT_MS) { gone("pinned_bar") }
+        compose.waitForTagGone("pinned_bar")
 
         compose.onNodeWithTag("conversation_back").performClick()
         compose.waitForTag("tab_chats")
@@ -254,7 +252,7 @@ class ConversationTest {
         tapMentionAtEnd("Спросите @bob")
         compose.waitForTag("mention_profile_button")
         compose.onNodeWithTag("mention_profile_button").performClick()
-        compose.waitUntil(WAIT_MS) { gone("messages_list") }
+        compose.waitForTagGone("messages_list")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitForMessage("Читайте @news")
 

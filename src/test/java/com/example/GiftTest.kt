@@ -1,7 +1,6 @@
 package com.example
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -31,7 +30,6 @@ class GiftTest {
 
     private fun gifts(userId: Int) = stub.call { getProfile(userId) }.user!!.gifts.orEmpty()
 
-    private fun gone(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()
 
     @Test
     fun sendGiftFromTheCatalogOnlyWithEnoughZenPoints() {
@@ -50,7 +48,7 @@ class GiftTest {
 
         compose.onNodeWithText("Сердце").performClick()
         compose.waitForToast("Подарок успешно отправлен!")
-        compose.waitUntil(WAIT_MS) { gone("gift_catalog") }
+        compose.waitForTagGone("gift_catalog")
         assertEquals(listOf("heart"), gifts(bob).map { it.giftType })
         assertEquals(10f, stub.call { getProfile(stub.userId) }.user!!.zenPoints)
     }
@@ -79,7 +77,7 @@ class GiftTest {
         step("gift_keep_button", "Подарок оставлен в профиле")
         compose.onNodeWithTag("gift_sell_button").performScrollTo().performClick()
         compose.waitForToast("Подарок продан")
-        compose.waitUntil(WAIT_MS) { gone(gift) }
+        compose.waitForTagGone(gift)
         compose.waitForText("Баланс: 102.50 zP")
         assertTrue(gifts(stub.userId).isEmpty())
 

@@ -52,6 +52,9 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 fun ComposeTestRule.waitForTag(tag: String) =
     waitUntil(WAIT_MS) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
+fun ComposeTestRule.waitForTagGone(tag: String) =
+    waitUntil(WAIT_MS) { onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty() }
+
 // A toast is posted from the main looper, which only runs when the test idles it.
 fun ComposeTestRule.waitForToast(text: String) =
     waitUntil(WAIT_MS) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast()?.contains(text) == true }
