@@ -176,7 +176,8 @@ class MainActivity : ComponentActivity() {
                                 user = user,
                                 onLogout = onLogout,
                                 onThemeChange = onThemeChange,
-                                onCustomColorsChange = onCustomColorsChange
+                                onCustomColorsChange = onCustomColorsChange,
+                                openChatId = intent.getIntExtra("chat_id", 0)
                             )
                         } else {
                             val onLogin = remember(this, prefs) {

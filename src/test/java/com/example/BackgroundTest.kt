@@ -2,7 +2,14 @@ package com.example
 
 import android.app.NotificationManager
 import android.os.Bundle
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.core.app.NotificationCompat
+import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.example.data.ActiveChatTracker
@@ -21,11 +28,22 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val stub = StubServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
 
     private val manager get() = shadowOf(stub.context.getSystemService(NotificationManager::class.java))
     private val notifications get() = manager.allNotifications
+
+    private fun team(): Int = stub.call {
+        createChat(stub.userId, mapOf("type" to "group", "title" to "Team", "username" to "team", "description" to ""))
+    }.chatId!!
+
+    private fun push(service: ZenFirebaseMessagingService, chatId: Int, body: String) = service.onMessageReceived(RemoteMessage(Bundle().apply {
+        putString("chat_id", chatId.toString()); putString("title", "Bob"); putString("body", body)
+    }))
 
     private fun runWorker(): ListenableWorker.Result = runBlocking {
         TestListenableWorkerBuilder<NotificationWorker>(stub.context).build().doWork()
@@ -34,7 +52,7 @@ class BackgroundTest {
     @Test
     fun workerNotifiesNewMessagesFromOthersOnly() {
         val bob = stub.server.createUser("bob", "pw12345", "Bob", "bob@example.com")
-        val chat = stub.call { createChat(stub.userId, mapOf("type" to "group", "title" to "Team", "username" to "team", "description" to "")) }.chatId!!
+        val chat = team()
         stub.call { manageMember(stub.userId, mapOf("chat_id" to chat, "action" to "add", "username" to "bob")) }
         stub.server.sendAs(bob, chat, "first")
         assertEquals(ListenableWorker.Result.success(), runWorker())
@@ -60,11 +78,8 @@ class BackgroundTest {
     @Test
     fun pushShownUnlessItsChatIsOpenWithTagsCleaned() {
         val service = Robolectric.buildService(ZenFirebaseMessagingService::class.java).create().get()
-        fun push(chatId: Int, body: String) = service.onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("chat_id", chatId.toString()); putString("title", "Bob"); putString("body", body)
-        }))
         ActiveChatTracker.currentChatId = 7
-        push(7, "hidden")
+        push(service, 7, "hidden")
         assertTrue(notifications.isEmpty())
         ActiveChatTracker.currentChatId = null
 
@@ -77,11 +92,39 @@ class BackgroundTest {
             "⚡FORWARDED_FROM[author:Ann]⚡PHOTO_MSG[http://x/p.jpg]" to "📷 Фотография",
             "REPLY_TO[unclosed" to "REPLY_TO[unclosed"
         )
-        cases.keys.forEachIndexed { index, body -> push(100 + index, body) }
+        cases.keys.forEachIndexed { index, body -> push(service, 100 + index, body) }
         assertEquals(cases.values.toList(), cases.values.indices.map {
             manager.getNotification(100 + it).extras.getString(NotificationCompat.EXTRA_TEXT)
         })
         assertTrue(notifications.all { it.channelId == "zen_fcm_messages_channel" })
+    }
+
+    @Test
+    fun tappedPushOpensItsChat() {
+        val chat = team()
+        push(Robolectric.buildService(ZenFirebaseMessagingService::class.java).create().get(), chat, "hi")
+        ActivityScenario.launch<MainActivity>(shadowOf(notifications.single().contentIntent).savedIntent).use {
+            compose.waitForTag("messages_list")
+            compose.onNode(hasTestTag("conversation_title") and hasText("Team")).assertExists()
+        }
+    }
+
+    @Test
+    fun notificationsSwitchedOffInSettingsPostNothing() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithTag("tab_settings").performClick()
+            compose.onNodeWithTag("notifications_switch").performScrollTo().performClick()
+        }
+        val bob = stub.server.createUser("bob", "pw12345", "Bob", "bob@example.com")
+        val chat = team()
+        stub.call { manageMember(stub.userId, mapOf("chat_id" to chat, "action" to "add", "username" to "bob")) }
+        stub.server.sendAs(bob, chat, "first")
+        runWorker()
+        Thread.sleep(5)
+        stub.server.sendAs(bob, chat, "second")
+        runWorker()
+        push(Robolectric.buildService(ZenFirebaseMessagingService::class.java).create().get(), chat, "pushed")
+        assertTrue(notifications.isEmpty())
     }
 
     @Test

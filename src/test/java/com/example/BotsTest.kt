@@ -1,8 +1,8 @@
 package com.example
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyDescendant
@@ -16,12 +16,13 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import java.io.File
+import androidx.compose.ui.unit.dp
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class BotsTest {
@@ -49,6 +50,7 @@ class BotsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun createBotThenChangeItsSettings() {
         compose.onNodeWithTag("tab_bots").performClick()
         createBot("helper_bot")
@@ -76,15 +78,23 @@ class BotsTest {
         compose.onAllNodesWithTag("bot_command_/help").assertCountEquals(0)
         settingsNode("call_owner_command_field").assertTextContains("/owner")
 
-        // A picture picked for the bot goes up as its avatar.
+        // A wide picture picked for the bot goes up as its avatar; back in the list it fills the row's circle.
         settingsNode("bot_avatar_button").performClick()
-        compose.activityRule.scenario.onActivity { activity ->
-            val file = File(activity.cacheDir, "bot.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-            val shadow = shadowOf(activity)
-            val pick = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
-            shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        compose.pickImage(80, 20, Color.RED)
         compose.waitForToast("Аватар бота успешно загружен!")
+        compose.onNodeWithTag("bot_settings_back").performClick()
+        compose.waitForTag("bot_row_helper_bot")
+        val row = compose.onNodeWithTag("bot_row_helper_bot").fetchSemanticsNode().boundsInRoot
+        val x = with(compose.density) { row.left + 38.dp.toPx() }
+        val y = with(compose.density) { row.center.y - 16.dp.toPx() }
+        compose.waitUntil(WAIT_MS) { ShadowLooper.idleMainLooper(); windowPixel(x.toInt(), y.toInt()) == Color.RED }
+    }
+
+    private fun windowPixel(x: Int, y: Int): Int {
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(x, y)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.example
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,6 +52,17 @@ class ChatListTest {
         compose.waitUntil(WAIT_MS) { top(alpha) < top(beta) }
         menu(beta, "Удалить у себя")
         compose.waitUntil(WAIT_MS) { compose.onAllNodesWithTag("chat_row_$beta").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun createButtonLeavesTheLastRowsMenuFree() {
+        // Without messages the higher id sorts first, so the first chat made is the last row.
+        val ids = (1..8).map { group(stub.userId, "Chat $it", "chat$it") }
+        reopen()
+        compose.waitForTag("chat_row_${ids.last()}")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(7)
+        // A tap on its menu reaches the row, not the create button over it.
+        menu(ids.first(), "Закрепить")
     }
 
     @Test

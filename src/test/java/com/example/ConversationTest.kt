@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -158,14 +159,36 @@ class ConversationTest {
     }
 
     @Test
-    fun rolesLimitTheActionsAndARefusedDeleteKeepsTheMessage() {
+    fun olderMessagesLoadAtTheTopInPlaceWithTheirPinnedBar() {
+        val team = chat(stub.userId, "Team", "team")
+        val ids = (1..45).map { stub.server.sendAs(stub.userId, team, "m$it") }
+        stub.call { sendMessage(stub.userId, mapOf("chat_id" to team, "action" to "pin", "message_id" to ids[2])) }
+        open(team)
+        waitForMessage("m45")
+        assertFalse(exists(hasTestTag("pinned_bar")))
+
+        compose.onNodeWithTag("messages_list").performScrollToIndex(0)
+        compose.waitForTag("pinned_bar")
+        assertTrue(shown(hasTestTag("msg_${ids[15]}")))
+        reveal(ids[0])
+        assertTrue(shown(hasTestTag("msg_${ids[0]}")))
+    }
+
+    @Test
+    fun rolesLimitTheActionsAndRefusedSendsAndDeletesAreTold() {
         val team = chat(bob, "Team", "team", add = "alice")
+        stub.call { manageMember(bob, mapOf("chat_id" to team, "action" to "mute", "username" to "alice", "mute_until" to -1L)) }
         val mine = stub.server.sendAs(stub.userId, team, "mine")
         val theirs = stub.server.sendAs(bob, team, "theirs")
         val news = chat(bob, "News", "news", type = "channel", add = "alice")
         val post = stub.server.sendAs(bob, news, "post")
         open(team)
         waitForMessage("theirs")
+
+        // Bob muted Alice: her plain message is refused with the server's word.
+        compose.onNodeWithTag("message_input").performTextReplacement("silenced")
+        compose.onNodeWithTag("send_button").performClick()
+        compose.waitForToast("не можете писать")
 
         compose.onNodeWithTag("msg_menu_$theirs").performClick()
         listOf("Закрепить", "Удалить").forEach { compose.onNodeWithText(it).assertDoesNotExist() }

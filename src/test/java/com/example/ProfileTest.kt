@@ -89,11 +89,11 @@ class ProfileTest {
     }
 }
 
-/** Answers the image picker that the last click opened with a [width]x[height] picture. */
-fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.pickImage(width: Int, height: Int) =
+/** Answers the image picker that the last click opened with a [width]x[height] picture of one [color]. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.pickImage(width: Int, height: Int, color: Int = 0) =
     activityRule.scenario.onActivity { activity ->
         val file = File(activity.cacheDir, "picked.png")
-        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val shadow = shadowOf(activity)
         val pick = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

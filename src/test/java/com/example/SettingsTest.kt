@@ -55,6 +55,17 @@ class SettingsTest {
     }
 
     @Test
+    fun serverAddressWithoutSchemeIsRefusedAndTheWorkingOneKept() {
+        compose.onNodeWithTag("tab_settings").performClick()
+        compose.onNodeWithTag("settings_server_field").performScrollTo().performTextReplacement("127.0.0.1:8080")
+        compose.onNodeWithTag("save_server_button").performScrollTo().performClick()
+        compose.waitForToast("Ошибка подключения")
+        assertEquals(stub.url, stub.prefs.getApiUrl())
+        compose.activityRule.scenario.recreate()
+        compose.waitForTag("tab_chats")
+    }
+
+    @Test
     fun customColoursFallBackWhenUnparsable() {
         var primary = Color.Unspecified
         var secondary = Color.Unspecified

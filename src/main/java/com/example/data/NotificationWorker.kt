@@ -60,7 +60,7 @@ class NotificationWorker(
                             preferencesManager.setLastMessageTime(chat.id, lastMsgTime)
                         } else if (lastMsgTime > knownLastTime) {
                             // New message received! Trigger system notification
-                            showNotification(chat)
+                            if (preferencesManager.getNotificationsEnabled()) showNotification(chat)
                             // The time is stored after the notification is posted; if posting
                             // throws, the outer catch skips this and the next run notifies again.
                             preferencesManager.setLastMessageTime(chat.id, lastMsgTime)

@@ -48,8 +48,8 @@ class ZenFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
         val pref = PreferencesManager(applicationContext)
-        // Suppress notification entirely if user is not logged in
-        if (pref.userId <= 0) return
+        // Suppress notification entirely if user is not logged in or has turned notifications off
+        if (pref.userId <= 0 || !pref.getNotificationsEnabled()) return
 
         // A missing or non-numeric chat_id becomes null, so the active-chat check is skipped and
         // the notification is always shown.

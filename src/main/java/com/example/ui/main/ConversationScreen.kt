@@ -56,6 +56,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -89,6 +90,7 @@ import com.example.data.Message
 import com.example.data.PreferencesManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -158,6 +160,18 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
         }
         isLoading.value = false
         scrollToLatestAfterDelay(listState, messagesList)
+        // At the top of the list the messages before the oldest loaded one are put in front, the
+        // reader's place kept, until none come back.
+        launch {
+            while (true) {
+                snapshotFlow { !listState.canScrollBackward && messagesList.value.isNotEmpty() }.first { it }
+                val oldest = conversationMessages(messagesList).first().id
+                val older = try { api.getMessages(prefs.userId, chat.id, beforeId = oldest) } catch (e: Exception) { delay(3000); continue }
+                if (!older.success || older.messages.isEmpty()) break
+                // The list keeps its first visible message by key, so the reader stays where they were.
+                setConversationMessages(messagesList, (older.messages + conversationMessages(messagesList)).distinctBy { it.id }.sortedWith(MessageIdComparator()))
+            }
+        }
         while (true) {
             delay(3000)
             // fetchAndScrollToLatest always ends at the bottom, so it waits while the user reads
@@ -194,7 +208,7 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
         setConversationIsSending(isSending, true)
         scope.launch {
             if (reply == null) {
-                sendConversationMessage(api, prefs, chat, text, listState, lastFetchedId, messagesList, isSending)
+                SendMessageLambda(chat, text, null, api, prefs, listState, context, lastFetchedId, messagesList, isSending)()
             } else {
                 setConversationReplyingTo(replyingTo, null)
                 val quoted = parseMessageContent(reply.messageText).cleanText.take(30)

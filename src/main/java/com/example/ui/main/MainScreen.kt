@@ -26,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -43,6 +44,8 @@ import com.example.data.User
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 
 /**
  * The state the main screen shares with its tabs and screens.
@@ -90,7 +93,8 @@ fun MainScreen(
     user: User,
     onLogout: () -> Unit,
     onThemeChange: (String) -> Unit,
-    onCustomColorsChange: (String?, String?, String?) -> Unit
+    onCustomColorsChange: (String?, String?, String?) -> Unit,
+    openChatId: Int = 0
 ) {
     // Results of the requests are shown with toasts and state writes, so they resume on the main
     // thread whatever dispatcher the composition runs effects on.
@@ -127,6 +131,10 @@ fun MainScreen(
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         MainScreenOnDispose(lifecycleOwner, observer)
+    }
+    // A tapped push names its chat: it opens once the list holds it, as a tap on its row would.
+    LaunchedEffect(state) {
+        if (openChatId > 0) state.openChat(snapshotFlow { state.chatsList.value.find { it.id == openChatId } }.filterNotNull().first())
     }
     LaunchedEffect(state) {
         while (true) {

@@ -1,5 +1,6 @@
 package com.example.ui.main
 
+import android.widget.Toast
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,9 +23,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.data.ApiClient
 
 private val themeChoices = listOf(
     "dynamic" to "Системная",
@@ -47,6 +50,7 @@ fun SettingsScreen(
     onOpenDebug: () -> Unit
 ) {
     val prefs = state.prefs
+    val context = LocalContext.current
     val theme = remember { mutableStateOf(prefs.theme) }
     val primary = remember { mutableStateOf(prefs.customPrimaryColor ?: "") }
     val secondary = remember { mutableStateOf(prefs.customSecondaryColor ?: "") }
@@ -97,6 +101,11 @@ fun SettingsScreen(
         Text("Сервер", style = MaterialTheme.typography.titleMedium)
         OutlinedTextField(serverUrl.value, { serverUrl.value = it }, label = { Text("Адрес сервера") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_server_field"))
         Button(onClick = {
+            // An address Retrofit can't take is answered as the login screen does, and the working one is kept.
+            try { ApiClient.getService(serverUrl.value.trim()) } catch (e: Exception) {
+                Toast.makeText(context, "Ошибка подключения: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
+                return@Button
+            }
             prefs.setApiUrl(serverUrl.value.trim())
             state.apiUrl.value = serverUrl.value.trim()
             state.reloadChats()
