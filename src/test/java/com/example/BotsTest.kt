@@ -1,7 +1,5 @@
 package com.example
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
@@ -87,14 +85,7 @@ class BotsTest {
         val row = compose.onNodeWithTag("bot_row_helper_bot").fetchSemanticsNode().boundsInRoot
         val x = with(compose.density) { row.left + 38.dp.toPx() }
         val y = with(compose.density) { row.center.y - 16.dp.toPx() }
-        compose.waitUntil(WAIT_MS) { ShadowLooper.idleMainLooper(); windowPixel(x.toInt(), y.toInt()) == Color.RED }
-    }
-
-    private fun windowPixel(x: Int, y: Int): Int {
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        return bitmap.getPixel(x, y)
+        compose.waitUntil(WAIT_MS) { ShadowLooper.idleMainLooper(); compose.activity.windowPixel(x.toInt(), y.toInt()) == Color.RED }
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.example
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,10 +34,7 @@ class SettingsTest {
     // The scheme's background colour, read off the drawn window at the left edge of the screen.
     private fun backgroundPixel(): Int {
         compose.waitForIdle()
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
-        return bitmap.getPixel(2, view.height / 2)
+        return compose.runOnUiThread { compose.activity.run { windowPixel(2, window.decorView.height / 2) } }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.example
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -58,3 +61,11 @@ fun ComposeTestRule.waitForTagGone(tag: String) =
 // A toast is posted from the main looper, which only runs when the test idles it.
 fun ComposeTestRule.waitForToast(text: String) =
     waitUntil(WAIT_MS) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+
+/** The colour at (x, y) of the activity's window as it draws now. */
+fun Activity.windowPixel(x: Int, y: Int): Int {
+    val view = window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    return bitmap.getPixel(x, y)
+}

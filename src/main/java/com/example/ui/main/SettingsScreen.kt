@@ -101,13 +101,14 @@ fun SettingsScreen(
         Text("Сервер", style = MaterialTheme.typography.titleMedium)
         OutlinedTextField(serverUrl.value, { serverUrl.value = it }, label = { Text("Адрес сервера") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_server_field"))
         Button(onClick = {
+            val url = serverUrl.value.trim()
             // An address Retrofit can't take is answered as the login screen does, and the working one is kept.
-            try { ApiClient.getService(serverUrl.value.trim()) } catch (e: Exception) {
+            try { ApiClient.getService(url) } catch (e: Exception) {
                 Toast.makeText(context, "Ошибка подключения: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
                 return@Button
             }
-            prefs.setApiUrl(serverUrl.value.trim())
-            state.apiUrl.value = serverUrl.value.trim()
+            prefs.setApiUrl(url)
+            state.apiUrl.value = url
             state.reloadChats()
         }, modifier = Modifier.testTag("save_server_button")) { Text("Сохранить адрес") }
         HorizontalDivider()
