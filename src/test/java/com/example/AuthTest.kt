@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -64,10 +67,21 @@ class AuthTest {
         compose.activityRule.scenario.recreate()
         stub.server.createUser("bob", "pw12345", "Bob", "bob@example.com")
         type("server_url_field", stub.url)
+        val logged = mutableListOf<String>()
+        val okHttpLog = Logger.getLogger("okhttp3.OkHttpClient")
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { synchronized(logged) { logged.add(record.message) } }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLog.addHandler(handler)
         login("@bob", "pw12345")
         compose.waitForTag("tab_chats")
+        okHttpLog.removeHandler(handler)
         assertEquals(stub.url, stub.prefs.getApiUrl())
         assertEquals("bob", stub.prefs.getUser()!!.username)
+        // Requests are logged, their bodies with the password are not.
+        synchronized(logged) { assertTrue(logged.any { "login.php" in it } && logged.none { "pw12345" in it }) }
 
         compose.onNodeWithTag("tab_settings").performClick()
         compose.onNodeWithTag("logout_button").performScrollTo().performClick()

@@ -37,8 +37,8 @@ class BackgroundTest {
     private val manager get() = shadowOf(stub.context.getSystemService(NotificationManager::class.java))
     private val notifications get() = manager.allNotifications
 
-    private fun team(): Int = stub.call {
-        createChat(stub.userId, mapOf("type" to "group", "title" to "Team", "username" to "team", "description" to ""))
+    private fun team(title: String = "Team"): Int = stub.call {
+        createChat(stub.userId, mapOf("type" to "group", "title" to title, "username" to title.lowercase(), "description" to ""))
     }.chatId!!
 
     private fun push(service: ZenFirebaseMessagingService, chatId: Int, body: String) = service.onMessageReceived(RemoteMessage(Bundle().apply {
@@ -70,6 +70,16 @@ class BackgroundTest {
         assertEquals("zen_messages_channel", posted.channelId)
         assertEquals("Bob @ Team", posted.extras.getString(NotificationCompat.EXTRA_TITLE))
         assertEquals("hello", posted.extras.getString(NotificationCompat.EXTRA_TEXT))
+
+        // A chat first seen with our own message as its last notifies the next reply.
+        val duo = team("Duo")
+        stub.call { manageMember(stub.userId, mapOf("chat_id" to duo, "action" to "add", "username" to "bob")) }
+        stub.server.sendAs(stub.userId, duo, "anyone here?")
+        runWorker()
+        Thread.sleep(5)
+        stub.server.sendAs(bob, duo, "yes")
+        runWorker()
+        assertEquals("yes", manager.getNotification(duo)?.extras?.getString(NotificationCompat.EXTRA_TEXT))
 
         stub.server.stop()
         assertEquals(ListenableWorker.Result.success(), runWorker())
@@ -129,8 +139,10 @@ class BackgroundTest {
 
     @Test
     fun newTokenIsStoredAndUploaded() {
-        val service = Robolectric.buildService(ZenFirebaseMessagingService::class.java).create().get()
-        service.onNewToken("token-1")
+        val service = Robolectric.buildService(ZenFirebaseMessagingService::class.java).create()
+        // The platform may stop the service as soon as onNewToken returns.
+        service.get().onNewToken("token-1")
+        service.destroy()
         assertEquals("token-1", stub.prefs.getFcmToken())
         val deadline = System.currentTimeMillis() + WAIT_MS
         while (stub.server.fcmToken(stub.userId) != "token-1" && System.currentTimeMillis() < deadline) Thread.sleep(20)

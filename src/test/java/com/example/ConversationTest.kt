@@ -101,6 +101,8 @@ class ConversationTest {
     fun conversationSendsRepliesForwardsDeletesAndPins() {
         val team = chat(stub.userId, "Team", "team", add = "bob")
         val other = chat(stub.userId, "Other", "other")
+        val quiet = chat(bob, "Quiet", "quiet", add = "alice")
+        stub.call { manageMember(bob, mapOf("chat_id" to quiet, "action" to "mute", "username" to "alice", "mute_until" to -1)) }
         val hello = stub.server.sendAs(bob, team, "hello")
         open(team)
         waitForMessage("hello")
@@ -122,6 +124,11 @@ class ConversationTest {
         compose.onNodeWithTag("forward_target_$other").performClick()
         compose.waitForToast("Успешно отправлено в Other")
         assertEquals("FORWARDED_FROM[author:Bob]hello", messages(other).single().messageText)
+        // A chat where the server refuses the forward (muted there) shows the failure.
+        menu(hello, "Переслать")
+        compose.onNodeWithTag("forward_target_$quiet").performClick()
+        compose.waitForToast("Сбой при пересылке")
+        assertTrue(messages(quiet).isEmpty())
 
         val first = messages(team).first { it.messageText == "first" }.id
         menu(first, "Удалить")

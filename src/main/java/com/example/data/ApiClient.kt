@@ -18,7 +18,7 @@ object ApiClient {
         if (service == null || currentBaseUrl != formattedUrl) {
             currentBaseUrl = formattedUrl
             val loggingInterceptor = HttpLoggingInterceptor().apply {
-                level = HttpLoggingInterceptor.Level.BODY
+                level = HttpLoggingInterceptor.Level.BASIC
             }
 
             val customInterceptor = Interceptor { chain ->

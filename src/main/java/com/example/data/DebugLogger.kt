@@ -27,7 +27,7 @@ object DebugLogger {
     ) {
         val entry = LogEntry(
             id = nextId.getAndIncrement(),
-            timestamp = timeFormat.format(Date()),
+            timestamp = synchronized(timeFormat) { timeFormat.format(Date()) },
             type = type,
             tag = tag,
             message = message,
@@ -99,7 +99,7 @@ object DebugLogger {
     }
 
     fun clearLogs() {
-        _logs.value = emptyList()
+        synchronized(this) { _logs.value = emptyList() }
         // After clearing, the list holds this one entry rather than being empty.
         addLog(LogType.CLIENT, "DebugLogger", "Logs cleared successfully.")
     }

@@ -65,6 +65,10 @@ class NotificationWorker(
                             // throws, the outer catch skips this and the next run notifies again.
                             preferencesManager.setLastMessageTime(chat.id, lastMsgTime)
                         }
+                    } else {
+                        // Our own message's time is stored too, so the next reply from someone
+                        // else is newer than it and notifies.
+                        preferencesManager.setLastMessageTime(chat.id, lastMsgTime)
                     }
                 }
             }

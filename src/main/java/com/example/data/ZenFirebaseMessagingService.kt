@@ -164,8 +164,8 @@ class ZenFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onDestroy() {
-        // Cancels any token uploads still running when the service is destroyed.
-        job.cancel()
+        // Token uploads still running finish; none start once the service is destroyed.
+        job.complete()
         super.onDestroy()
     }
 }

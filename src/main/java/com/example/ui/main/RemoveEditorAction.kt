@@ -13,8 +13,8 @@ import com.example.data.PreferencesManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Targets an existing member by username. The toast and the reload happen only when the server
- * reports success.
+ * Targets an existing member by username. The success toast and the reload happen only when the
+ * server reports success; a failed request shows its error.
  */
 suspend fun RemoveEditorAction(
     api: ApiService,
@@ -40,7 +40,7 @@ suspend fun RemoveEditorAction(
             Toast.makeText(context, "Исключен из списка редакторов", Toast.LENGTH_SHORT).show()
             loadMembers(scope, isLoadingMembers, api, prefs, chat, membersList)
         }
-    } catch (_: Exception) {
-        // Failures are ignored silently
+    } catch (e: Exception) {
+        Toast.makeText(context, "Сбой: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
     }
 }

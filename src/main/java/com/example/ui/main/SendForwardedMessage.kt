@@ -8,8 +8,8 @@ import com.example.data.Chat
 import com.example.data.PreferencesManager
 
 /**
- * Posts the payload as ordinary message_text. Only an exception from getUserId or sendMessage
- * leads to the failure toast.
+ * Posts the payload as ordinary message_text. An exception from getUserId or sendMessage, or a
+ * refusal from the server, leads to the failure toast.
  */
 suspend fun sendForwardedMessage(
     api: ApiService,
@@ -24,8 +24,11 @@ suspend fun sendForwardedMessage(
             "chat_id" to chat.id,
             "message_text" to forwardPayload
         )
-        api.sendMessage(prefs.getUserId(), params)
-        Toast.makeText(context, "Успешно отправлено в $targetChatName! 🚀", Toast.LENGTH_SHORT).show()
+        if (api.sendMessage(prefs.getUserId(), params).success) {
+            Toast.makeText(context, "Успешно отправлено в $targetChatName! 🚀", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(context, "Сбой при пересылке", Toast.LENGTH_SHORT).show()
+        }
     } catch (_: Exception) {
         Toast.makeText(context, "Сбой при пересылке", Toast.LENGTH_SHORT).show()
     }
