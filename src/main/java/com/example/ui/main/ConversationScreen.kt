@@ -261,7 +261,7 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
                 items(
                     count = messages.size,
                     key = ConversationItemKey({ (it as Message).id }, messages),
-                    contentType = ConversationItemContentType(ConversationItemDefaultKey, messages)
+                    contentType = ConversationItemContentType(ConversationItemDefaultContentType, messages)
                 ) { index -> with(messageItem) { invoke(index) } }
             }
             if (isLoading.value) CircularProgressIndicator(Modifier.align(Alignment.Center))
@@ -434,8 +434,8 @@ private fun ForwardDialog(
             LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(
                     count = targets.size,
-                    key = ConversationItemKeyAlt({ (it as Chat).id }, targets),
-                    contentType = ConversationItemContentTypeAlt(ConversationItemDefaultKey, targets)
+                    key = ForwardTargetKey({ (it as Chat).id }, targets),
+                    contentType = ForwardTargetContentType(ConversationItemDefaultContentType, targets)
                 ) { index ->
                     Box(Modifier.testTag("forward_target_${targets[index].id}")) { rowContent(this@items, index) }
                 }

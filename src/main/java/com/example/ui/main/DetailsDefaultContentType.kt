@@ -3,6 +3,6 @@ package com.example.ui.main
 /**
  * Always returns null whatever it is given, so all items share one content type.
  */
-internal object DetailsDefaultContentType : (Any?) -> Void? {
-    override fun invoke(index: Any?): Void? = null
+internal object DetailsDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

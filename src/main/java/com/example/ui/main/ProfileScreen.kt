@@ -359,8 +359,8 @@ fun SendGiftDialog(state: MainState, chat: Chat, onDismiss: () -> Unit) {
                 LazyColumn(Modifier.heightIn(max = 360.dp).testTag("gift_catalog"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     items(
                         count = list.size,
-                        key = SendGiftItemsKeyLambda({ (it as CatalogGift).giftCode }, list),
-                        contentType = SendGiftItemsContentTypeLambda(SendGiftItemsNullContentType, list)
+                        key = SendGiftItemsKey({ (it as CatalogGift).giftCode }, list),
+                        contentType = SendGiftItemsContentType(SendGiftItemsNullContentType, list)
                     ) { itemContent.invoke(this, it) }
                 }
             }

@@ -1,7 +1,7 @@
 package com.example.ui.main
 
-/** Content type for the second conversation list. */
-internal class ConversationItemContentTypeAlt(
+/** Content type for the forward target list. */
+internal class ForwardTargetContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

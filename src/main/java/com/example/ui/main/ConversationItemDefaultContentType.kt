@@ -3,7 +3,7 @@ package com.example.ui.main
 /**
  * Default content type: null for every item.
  */
-internal object ConversationItemDefaultKey : (Any?) -> Any? {
+internal object ConversationItemDefaultContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null content type, so any item's composition may be reused for any
      * other.

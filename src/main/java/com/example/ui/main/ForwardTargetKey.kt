@@ -1,7 +1,7 @@
 package com.example.ui.main
 
-/** Key factory for the second conversation list. */
-internal class ConversationItemKeyAlt(
+/** Key factory for the forward target list. */
+internal class ForwardTargetKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

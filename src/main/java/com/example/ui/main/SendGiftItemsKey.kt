@@ -1,6 +1,6 @@
 package com.example.ui.main
 
-class SendGiftItemsKeyLambda(
+class SendGiftItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

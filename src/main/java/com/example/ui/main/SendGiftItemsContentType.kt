@@ -1,6 +1,6 @@
 package com.example.ui.main
 
-class SendGiftItemsContentTypeLambda(
+class SendGiftItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
