@@ -94,7 +94,7 @@ class BotConfigJsonAdapter(
     }
     reader.endObject()
     // 0xffffffe0 is -1 with bits 0–4 cleared, so every key was present. All locals are then
-    // non-null and the !! casts cannot throw.
+    // non-null and the !! assertions cannot throw.
     if (mask0 == 0xffffffe0.toInt()) {
       // All parameters with defaults are set, invoke the constructor directly.
       return BotConfig(

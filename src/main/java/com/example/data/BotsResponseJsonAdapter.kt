@@ -71,7 +71,6 @@ class BotsResponseJsonAdapter(
               "botCreationBanned", "bot_creation_banned", reader)
           mask0 = mask0 and (1 shl 3).inv()
         }
-        else -> mask0 = mask0
       }
     }
     reader.endObject()

@@ -67,7 +67,6 @@ class CatalogGiftJsonAdapter(
             "limit_count", reader)
         6 -> userLimit = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("userLimit",
             "user_limit", reader)
-        else -> Unit
       }
     }
     reader.endObject()

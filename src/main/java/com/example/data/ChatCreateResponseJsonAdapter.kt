@@ -30,7 +30,7 @@ public class ChatCreateResponseJsonAdapter(
   override fun toString(): String = buildString(40) {
       append("GeneratedJsonAdapter(").append("ChatCreateResponse").append(')') }
 
-  override fun fromJson(reader: JsonReader): ChatCreateResponse = kotlin.run {
+  override fun fromJson(reader: JsonReader): ChatCreateResponse = run {
     var success: Boolean? = null
     var chatId: Int? = null
     var message: String? = null

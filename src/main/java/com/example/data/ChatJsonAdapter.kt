@@ -257,7 +257,7 @@ class ChatJsonAdapter(
                 Int::class.javaObjectType, // signaturesEnabled
                 Boolean::class.javaObjectType, // isMember
                 Long::class.javaObjectType, // muteUntil
-                Integer.TYPE, // mask0
+                Int::class.javaPrimitiveType, // mask0
                 Util.DEFAULT_CONSTRUCTOR_MARKER,
             ).also { constructorRef = it }
             // Holds the 19 properties, then the mask, then the marker slot, 21 entries in all.

@@ -142,7 +142,7 @@ class ChatMemberJsonAdapter(moshi: Moshi) : JsonAdapter<ChatMember>() {
         } else {
             // At least one defaulted key was absent. The synthetic constructor takes the ten
             // values, then mask0 and a null marker, and applies defaults for the set bits.
-            val constructorRef: Constructor<ChatMember> = this.constructorRef
+            val localConstructor: Constructor<ChatMember> = this.constructorRef
                 ?: ChatMember::class.java.getDeclaredConstructor(
                     Int::class.javaPrimitiveType,
                     String::class.java,
@@ -165,20 +165,20 @@ class ChatMemberJsonAdapter(moshi: Moshi) : JsonAdapter<ChatMember>() {
 
             // For absent defaulted fields the nulls passed here are ignored, because their bits
             // are still set in mask0.
-            instance = constructorRef.newInstance(
+            instance = localConstructor.newInstance(
                 id,
-                username as Any,
-                displayName as Any,
+                username,
+                displayName,
                 avatarUrl,
                 bio,
-                role as Any,
+                role,
                 customTag,
                 customTagColor,
                 canSendPhotos,
                 muteUntil,
                 mask0,
                 null,
-            ) as ChatMember
+            )
         }
 
         return instance

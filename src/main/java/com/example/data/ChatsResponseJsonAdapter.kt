@@ -64,7 +64,7 @@ class ChatsResponseJsonAdapter(moshi: Moshi) : JsonAdapter<ChatsResponse>() {
         } else {
             // chats was absent, so bit 0x2 stays set in mask0. The synthetic constructor therefore
             // supplies emptyList() and ignores the null passed for chats.
-            val constructorRef: Constructor<ChatsResponse> = this.constructorRef
+            val localConstructor: Constructor<ChatsResponse> = this.constructorRef
                 ?: ChatsResponse::class.java.getDeclaredConstructor(
                     Boolean::class.javaPrimitiveType,
                     List::class.java,
@@ -74,12 +74,12 @@ class ChatsResponseJsonAdapter(moshi: Moshi) : JsonAdapter<ChatsResponse>() {
 
             // success has no default, so it must be present even when chats can default.
             if (success == null) throw Util.missingProperty("success", "success", reader)
-            instance = constructorRef.newInstance(
-                success as Any,
+            instance = localConstructor.newInstance(
+                success,
                 chats,
                 mask0,
                 null,
-            ) as ChatsResponse
+            )
         }
 
         return instance

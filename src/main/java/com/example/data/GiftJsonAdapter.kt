@@ -76,31 +76,25 @@ public class GiftJsonAdapter(
         // A repeated key overwrites the earlier value. An explicit null for a required key throws
         // here, before the missing-property check at the end.
         0 -> {
-          // id was not null.
           id = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("id", "id", reader)
         }
         1 -> {
-          // giftType was not null.
           giftType = stringAdapter.fromJson(reader) ?:
               throw Util.unexpectedNull("giftType", "gift_type", reader)
         }
         2 -> {
-          // giftName was not null.
           giftName = stringAdapter.fromJson(reader) ?:
               throw Util.unexpectedNull("giftName", "gift_name", reader)
         }
         3 -> {
-          // giftEmoji was not null.
           giftEmoji = stringAdapter.fromJson(reader) ?:
               throw Util.unexpectedNull("giftEmoji", "gift_emoji", reader)
         }
         4 -> {
-          // giftPrice was not null.
           giftPrice = floatAdapter.fromJson(reader) ?:
               throw Util.unexpectedNull("giftPrice", "gift_price", reader)
         }
         5 -> {
-          // createdAt was not null.
           createdAt = stringAdapter.fromJson(reader) ?:
               throw Util.unexpectedNull("createdAt", "created_at", reader)
         }

@@ -95,7 +95,7 @@ class PollVoteResponseJsonAdapter(
             ).also { constructorRef = it }
 
             // The trailing null fills the default-constructor marker slot.
-            val newInstance = constructor.newInstance(
+            constructor.newInstance(
                 success ?: throw Util.missingProperty("success", "success", reader),
                 message,
                 pollVotes,
@@ -103,7 +103,6 @@ class PollVoteResponseJsonAdapter(
                 mask,
                 null
             )
-            newInstance as PollVoteResponse
         }
     }
 

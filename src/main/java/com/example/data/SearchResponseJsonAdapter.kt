@@ -87,14 +87,13 @@ class SearchResponseJsonAdapter(
 
             // mask tells the synthetic constructor which lists to default, and the trailing null
             // fills the marker slot.
-            val newInstance = constructor.newInstance(
+            constructor.newInstance(
                 success ?: throw Util.missingProperty("success", "success", reader),
                 users,
                 chats,
                 mask,
                 null
             )
-            newInstance as SearchResponse
         }
     }
 

@@ -24,5 +24,5 @@ data class User(
     @Json(name = "last_seen") val lastSeen: String? = null,
     @Json(name = "zen_points") val zenPoints: Float? = null,
     @Json(name = "hide_gifts") val hideGifts: Int? = null,
-    @Json(name = "gifts") val gifts: List<com.example.data.Gift>? = null
+    @Json(name = "gifts") val gifts: List<Gift>? = null
 )

@@ -40,7 +40,7 @@ class UserJsonAdapter(moshi: Moshi) : JsonAdapter<User>() {
      */
     private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.javaObjectType, emptySet(), "twoFactorEnabled")
     private val nullableFloatAdapter: JsonAdapter<Float?> = moshi.adapter(Float::class.javaObjectType, emptySet(), "zenPoints")
-    private val nullableListOfGiftAdapter: JsonAdapter<List<com.example.data.Gift>?> = moshi.adapter(Types.newParameterizedType(List::class.java, com.example.data.Gift::class.java), emptySet(), "gifts")
+    private val nullableListOfGiftAdapter: JsonAdapter<List<Gift>?> = moshi.adapter(Types.newParameterizedType(List::class.java, Gift::class.java), emptySet(), "gifts")
 
     override fun toString(): String = "GeneratedJsonAdapter(User)"
 
@@ -63,7 +63,7 @@ class UserJsonAdapter(moshi: Moshi) : JsonAdapter<User>() {
         var lastSeen: String? = null
         var zenPoints: Float? = null
         var hideGifts: Int? = null
-        var gifts: List<com.example.data.Gift>? = null
+        var gifts: List<Gift>? = null
 
         reader.beginObject()
         while (reader.hasNext()) {
