@@ -51,10 +51,10 @@ internal class ConversationMessageItem(
             onForward = remember { SetMessageToForward(messageToForward) },
             isChannel = isChannel,
             onViewProfile = onViewProfile,
-            onLoadProfile = remember(coroutineScope, api, prefs, chat, context) {
+            onPin = remember(coroutineScope, api, prefs, chat, context) {
                 PinMessageAction(coroutineScope, api, prefs, chat, context, messagesList)
             },
-            onToggleReaction = remember(coroutineScope, api, prefs, chat, context) {
+            onUnpin = remember(coroutineScope, api, prefs, chat, context) {
                 UnpinMessageAction(coroutineScope, api, prefs, chat, context, messagesList)
             },
             onDelete = remember(coroutineScope, api, prefs, chat, context) {
@@ -66,7 +66,7 @@ internal class ConversationMessageItem(
             isPowerSaving = isPowerSaving,
             showSignatures = showSignatures,
             onMentionClick = onMentionClick,
-            onPhotoAction = remember { PhotoUrlSetter(activePhotoUrl) }
+            onPhotoClick = remember { PhotoUrlSetter(activePhotoUrl) }
         )
     }
 }

@@ -520,8 +520,7 @@ private fun MentionDialog(
 }
 
 /**
- * One message. The callers pass the pin action as onLoadProfile and the unpin action as
- * onToggleReaction (see ConversationMessageItem); the menu offers only what the role allows.
+ * One message; the menu offers only what the role allows.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -532,8 +531,8 @@ fun MessageBubble(
     onForward: (Message) -> Unit,
     isChannel: Boolean,
     onViewProfile: (Int) -> Unit,
-    onLoadProfile: (Message) -> Unit,
-    onToggleReaction: (Message) -> Unit,
+    onPin: (Message) -> Unit,
+    onUnpin: (Message) -> Unit,
     onDelete: (Message) -> Unit,
     myRole: String?,
     chatType: String,
@@ -541,7 +540,7 @@ fun MessageBubble(
     isPowerSaving: Boolean,
     showSignatures: Boolean,
     onMentionClick: (String) -> Unit,
-    onPhotoAction: (String) -> Unit
+    onPhotoClick: (String) -> Unit
 ) {
     val parsed = parseMessageContent(message.messageText)
     if (message.isSystem == 1) {
@@ -612,7 +611,7 @@ fun MessageBubble(
                         modifier = Modifier.padding(vertical = 4.dp).size(width = 240.dp, height = 180.dp)
                             .clip(RoundedCornerShape(12.dp))
                             .background(MaterialTheme.colorScheme.surface)
-                            .clickable { onPhotoAction(url) }
+                            .clickable { onPhotoClick(url) }
                             .testTag("msg_photo_${message.id}")
                     )
                 }
@@ -642,9 +641,8 @@ fun MessageBubble(
                 val act = { action: (Message) -> Unit -> { menuOpen.value = false; action(message) } }
                 if (canReply) DropdownMenuItem(text = { Text("Ответить") }, onClick = act(onReply))
                 DropdownMenuItem(text = { Text("Переслать") }, onClick = act(onForward))
-                // onLoadProfile pins and onToggleReaction unpins, as ConversationMessageItem wires them.
-                if (canPin && !pinned) DropdownMenuItem(text = { Text("Закрепить") }, onClick = act(onLoadProfile))
-                if (canPin && pinned) DropdownMenuItem(text = { Text("Открепить") }, onClick = act(onToggleReaction))
+                if (canPin && !pinned) DropdownMenuItem(text = { Text("Закрепить") }, onClick = act(onPin))
+                if (canPin && pinned) DropdownMenuItem(text = { Text("Открепить") }, onClick = act(onUnpin))
                 if (canDelete) DropdownMenuItem(text = { Text("Удалить") }, onClick = act(onDelete))
             }
         }
