@@ -174,7 +174,7 @@ fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
                         // The server lets only the creator name editors.
                         if (isCreator) OutlinedButton(
                             onClick = {
-                                byNick { MakeEditorAction(api, prefs, chat, context, inviteNick, scope, isLoadingMembers, membersList, isInviting) }
+                                byNick { makeEditorAction(api, prefs, chat, context, inviteNick, scope, isLoadingMembers, membersList, isInviting) }
                             },
                             enabled = nickReady,
                             modifier = Modifier.testTag("make_editor_button")

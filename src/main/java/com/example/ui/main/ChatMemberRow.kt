@@ -105,7 +105,7 @@ fun LazyListScope.ChatMemberRow(
             // Demotion applies only to editors of channels, so group editors get no such button.
             if (chat.type == "channel" && m.role == "editor") {
                 val onEditor: () -> Unit = remember(coroutineScope, api, prefs, chat, m, context) {
-                    { coroutineScope.launch { RemoveEditorAction(api, prefs, chat, m, context, coroutineScope, isLoadingMembers, membersList) }; Unit }
+                    { coroutineScope.launch { removeEditorAction(api, prefs, chat, m, context, coroutineScope, isLoadingMembers, membersList) }; Unit }
                 }
                 TextButton(onClick = onEditor) {
                     Text("Разжаловать", color = MaterialTheme.colorScheme.error, fontSize = 10.sp)

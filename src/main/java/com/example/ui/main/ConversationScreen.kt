@@ -208,12 +208,12 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
         setConversationIsSending(isSending, true)
         scope.launch {
             if (reply == null) {
-                SendMessageLambda(chat, text, null, api, prefs, listState, context, lastFetchedId, messagesList, isSending)()
+                SendMessageAction(chat, text, null, api, prefs, listState, context, lastFetchedId, messagesList, isSending)()
             } else {
                 setConversationReplyingTo(replyingTo, null)
                 val quoted = parseMessageContent(reply.messageText).cleanText.take(30)
                 val replyText = "REPLY_TO[id:${reply.id},author:${reply.senderName ?: "Аноним"},text:$quoted]$text"
-                SendMessageLambda(chat, replyText, reply.id, api, prefs, listState, context, lastFetchedId, messagesList, isSending)()
+                SendMessageAction(chat, replyText, reply.id, api, prefs, listState, context, lastFetchedId, messagesList, isSending)()
             }
         }
         Unit

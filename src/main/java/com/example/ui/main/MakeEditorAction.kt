@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Gives the editor role to the nick typed in inviteUserNick. The toast says editor for channels
  * and moderator for other chat types.
  */
-suspend fun MakeEditorAction(
+suspend fun makeEditorAction(
     api: ApiService,
     prefs: PreferencesManager,
     chat: Chat,

@@ -47,7 +47,7 @@ suspend fun photoPermissionAction(
             Toast.makeText(context, res.message ?: "Не удалось", Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
-        // Unlike MakeEditorAction, no busy flag is reset here. A failure only shows a toast.
+        // Unlike makeEditorAction, no busy flag is reset here. A failure only shows a toast.
         Toast.makeText(context, "Сбой: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Targets an existing member by username. The success toast and the reload happen only when the
  * server reports success; a failed request shows its error.
  */
-suspend fun RemoveEditorAction(
+suspend fun removeEditorAction(
     api: ApiService,
     prefs: PreferencesManager,
     chat: Chat,
@@ -35,7 +35,7 @@ suspend fun RemoveEditorAction(
                 "action" to "remove_editor"
             )
         )
-        // A refusal shows no message, unlike MakeEditorAction and photoPermissionAction.
+        // A refusal shows no message, unlike makeEditorAction and photoPermissionAction.
         if (res.success) {
             Toast.makeText(context, "Исключен из списка редакторов", Toast.LENGTH_SHORT).show()
             loadMembers(scope, isLoadingMembers, api, prefs, chat, membersList)

@@ -11,7 +11,7 @@ import com.example.data.PreferencesManager
 import org.json.JSONObject
 import retrofit2.HttpException
 
-class SendMessageLambda(
+class SendMessageAction(
     private val chat: Chat,
     private val textToSend: String,
     private val parentReplyId: Int?,
