@@ -33,15 +33,15 @@ suspend fun registerUser(
             )
         )
         
-        val userId = response.user
+        val user = response.user
         // Verification takes precedence over a returned user. Setting is2faMode to false sends
         // verifyUserCode down its registration path.
         if (response.success && response.verificationRequired == true) {
             successMessage.value = "Письмо с кодом верификации отправлено на ${email.value}!"
             pendingVerificationUsername.value = finalUsername
             is2faMode.value = false
-        } else if (response.success && userId != null) {
-            verifiedUserAfterRegister.value = userId
+        } else if (response.success && user != null) {
+            verifiedUserAfterRegister.value = user
             registerStep.value = 4
         } else {
             // Falls back to a fixed text when the server sends no message.

@@ -33,16 +33,16 @@ suspend fun verifyUserCode(
             )
         )
         
-        val userId = response.user
-        if (response.success && userId != null) {
+        val user = response.user
+        if (response.success && user != null) {
             // True means a 2FA login, where the user is saved before onAuthSuccess runs. Otherwise
             // registration continues at step 4 and the pending username is cleared.
             if (is2faMode.value) {
                 successMessage.value = "Вход выполнен!"
-                prefs.saveUser(userId)
-                onAuthSuccess(userId)
+                prefs.saveUser(user)
+                onAuthSuccess(user)
             } else {
-                verifiedUserAfterRegister.value = userId
+                verifiedUserAfterRegister.value = user
                 registerStep.value = 4
                 pendingVerificationUsername.value = null
             }

@@ -11,8 +11,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 internal suspend fun uploadBotAvatar(bot: Bot, api: ApiService, userId: Int, part: MultipartBody.Part, context: Context, botAvatarUrl: MutableState<String>, uploadingAvatar: MutableState<Boolean>) {
     try {
-        val bIdBody = bot.botUserId.toString().toRequestBody("text/plain".toMediaTypeOrNull())
-        val res = api.uploadBotAvatar(userId, bIdBody, part)
+        val botUserIdBody = bot.botUserId.toString().toRequestBody("text/plain".toMediaTypeOrNull())
+        val res = api.uploadBotAvatar(userId, botUserIdBody, part)
         // A success flag with a blank or missing URL counts as failure, so botAvatarUrl is never
         // set to an empty value.
         if (res.success && !res.avatarUrl.isNullOrBlank()) {

@@ -74,10 +74,10 @@ fun LazyListScope.ChatMemberRow(
                         "editor" -> if (chat.type == "group") "Модератор" else "Редактор"
                         else -> "Участник"
                     }
-                    val rColor = if (m.role == "creator") Color(0xFFEF5350) else Color(0xFF42A5F5)
+                    val roleColor = if (m.role == "creator") Color(0xFFEF5350) else Color(0xFF42A5F5)
                     Text(
-                        roleText, color = rColor, fontSize = 9.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                        modifier = Modifier.background(rColor.copy(0.12f), RoundedCornerShape(3.dp)).padding(horizontal = 4.dp, vertical = 2.dp)
+                        roleText, color = roleColor, fontSize = 9.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                        modifier = Modifier.background(roleColor.copy(0.12f), RoundedCornerShape(3.dp)).padding(horizontal = 4.dp, vertical = 2.dp)
                     )
                 }
             }

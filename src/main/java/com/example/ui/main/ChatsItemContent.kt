@@ -20,14 +20,14 @@ internal class ChatsItemContent(
         val chat = items[index]
         // Each callback is bound to this chat and remembered on both the handler and the chat, so
         // a new lambda is created only when one of them changes.
-        val onChatSelected1 = remember(onChatSelected, chat) { { onChatSelected(chat) } }
-        val onPinToggle1 = remember(onPinToggle, chat) { { onPinToggle(chat) } }
-        val onDeleteForMe1 = remember(onDeleteForMe, chat) { { onDeleteForMe(chat) } }
+        val selectChat = remember(onChatSelected, chat) { { onChatSelected(chat) } }
+        val togglePin = remember(onPinToggle, chat) { { onPinToggle(chat) } }
+        val deleteForMe = remember(onDeleteForMe, chat) { { onDeleteForMe(chat) } }
         ChatListItem(
             chat = chat,
-            onSelect = onChatSelected1,
-            onPinToggle = onPinToggle1,
-            onDeleteForMe = onDeleteForMe1
+            onSelect = selectChat,
+            onPinToggle = togglePin,
+            onDeleteForMe = deleteForMe
         )
     }
 }

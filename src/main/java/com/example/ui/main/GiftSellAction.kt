@@ -1,8 +1,8 @@
 package com.example.ui.main
 
 suspend fun giftSellAction(
-    service: com.example.data.ApiService,
-    manager: com.example.data.PreferencesManager,
+    api: com.example.data.ApiService,
+    prefs: com.example.data.PreferencesManager,
     giftId: Int,
     context: android.content.Context,
     onRefreshProfile: () -> Unit,
@@ -11,8 +11,8 @@ suspend fun giftSellAction(
 ) {
     try {
         // Sends a sell choice for one gift; the server decides the outcome.
-        val resp = service.zpAction(
-            manager.getUserId(),
+        val resp = api.zpAction(
+            prefs.getUserId(),
             mapOf(
                 "action" to "choose_gift_status",
                 "gift_id" to giftId,

@@ -1,8 +1,8 @@
 package com.example.ui.main
 
 suspend fun mentionJoinAction(
-    service: com.example.data.ApiService,
-    manager: com.example.data.PreferencesManager,
+    api: com.example.data.ApiService,
+    prefs: com.example.data.PreferencesManager,
     chat: com.example.data.Chat,
     context: android.content.Context,
     isChannel: Boolean,
@@ -12,8 +12,8 @@ suspend fun mentionJoinAction(
     isActionLoading: androidx.compose.runtime.MutableState<Boolean>
 ) {
     try {
-        val resp = service.manageMember(
-            manager.getUserId(),
+        val resp = api.manageMember(
+            prefs.getUserId(),
             mapOf("chat_id" to chat.id, "action" to "join")
         )
         if (resp.success) {

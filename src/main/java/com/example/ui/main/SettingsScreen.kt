@@ -38,8 +38,8 @@ private val themeChoices = listOf(
 )
 
 /**
- * Every choice is saved in PreferencesManager at once; the theme and colours are also handed to
- * MainActivity, which applies them.
+ * The theme and the switches are saved in PreferencesManager at once, the colours and the server
+ * address by their buttons; the theme and colours are also handed to MainActivity, which applies them.
  */
 @Composable
 fun SettingsScreen(
@@ -89,12 +89,12 @@ fun SettingsScreen(
             }
             Button(onClick = {
                 // A blank field clears that colour.
-                val p = primary.value.trim().ifEmpty { null }
-                val s = secondary.value.trim().ifEmpty { null }
-                prefs.setCustomPrimaryColor(p)
-                prefs.setCustomSecondaryColor(s)
+                val primaryColor = primary.value.trim().ifEmpty { null }
+                val secondaryColor = secondary.value.trim().ifEmpty { null }
+                prefs.setCustomPrimaryColor(primaryColor)
+                prefs.setCustomSecondaryColor(secondaryColor)
                 prefs.setCustomBaseTheme(base.value)
-                onCustomColorsChange(p, s, base.value)
+                onCustomColorsChange(primaryColor, secondaryColor, base.value)
             }, modifier = Modifier.testTag("apply_colors_button")) { Text("Применить цвета") }
         }
         HorizontalDivider()

@@ -26,14 +26,14 @@ suspend fun updateChatGroupAction(
     try {
         // Booleans are sent as 1 or 0. For example, a private chat with signatures off gives
         // is_private = 1 and signatures_enabled = 0.
-        val responseBodyData = mapOf(
+        val requestBody = mapOf(
             "chat_id" to chat.id,
             "title" to nameEdit.value,
             "description" to descEdit.value,
             "is_private" to if (isPrivateChatState.value) 1 else 0,
             "signatures_enabled" to if (signaturesEnabledState.value) 1 else 0
         )
-        val response = api.updateGroup(prefs.userId, responseBodyData)
+        val response = api.updateGroup(prefs.userId, requestBody)
         if (response.success) {
             Toast.makeText(context, "Изменения сохранены!", Toast.LENGTH_SHORT).show()
             onChatModified()
