@@ -1,13 +1,15 @@
 package com.example.ui.main
 
-internal class ChatLastMessageTimeComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+import com.example.data.Chat
+
+internal class ChatLastMessageTimeComparator(private val comparator: Comparator<Chat>) : Comparator<Chat> {
+    override fun compare(a: Chat, b: Chat): Int {
         val result = comparator.compare(a, b)
         if (result != 0) return result
         // Only on a tie, the later lastMessageTime string sorts first; null counts as empty and
         // sorts last.
-        val timeB = (b as com.example.data.Chat).lastMessageTime ?: ""
-        val timeA = (a as com.example.data.Chat).lastMessageTime ?: ""
+        val timeB = b.lastMessageTime ?: ""
+        val timeA = a.lastMessageTime ?: ""
         return compareValues(timeB, timeA)
     }
 }

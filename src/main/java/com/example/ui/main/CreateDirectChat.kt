@@ -9,8 +9,6 @@ import com.example.data.ApiService
 import com.example.data.Chat
 import com.example.data.PreferencesManager
 
-// ─── Helpers ──────────────────────────────────────────────────────────────────
-
 internal suspend fun createDirectChat(
     api: ApiService,
     prefs: PreferencesManager,

@@ -39,7 +39,7 @@ class DeleteMessageHandler(
                     )
                 } else {
                     android.widget.Toast.makeText(
-                        this@DeleteMessageHandler.context,
+                        context,
                         response.message ?: "Ошибка",
                         android.widget.Toast.LENGTH_SHORT
                     ).show()
@@ -48,7 +48,7 @@ class DeleteMessageHandler(
                 // Any exception thrown while sending ends here as a short toast instead of failing
                 // the coroutine.
                 android.widget.Toast.makeText(
-                    this@DeleteMessageHandler.context,
+                    context,
                     "Ошибка сети",
                     android.widget.Toast.LENGTH_SHORT
                 ).show()

@@ -33,7 +33,7 @@ internal suspend fun determineGiftRarity(
         if (resp.success) {
             raritySuccessDialogMessage.value = resp.message ?: "Редкость успешно определена!"
             // Drop the selected gift so the thumbnail does not keep showing its old rarity.
-            selectedProfileGift.value = null // close thumbnail
+            selectedProfileGift.value = null
             // Reload the profile so userState reflects the rarity the server just determined.
             loadProfile(coroutineScope, api, prefs, isMaintenance, isBanned, userState, maintenanceMessage, banMessage)
         } else {

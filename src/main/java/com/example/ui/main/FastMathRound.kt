@@ -30,9 +30,8 @@ internal suspend fun runFastMathRound(
     if (!mathActive.value || mathIsSubmitting.value) return
     mathIsSubmitting.value = true
     try {
-        val userId = prefs.userId
         val res = api.zpAction(
-            userId,
+            prefs.userId,
             mapOf(
                 "action" to "fast_math_play",
                 "is_correct" to false,

@@ -30,10 +30,9 @@ suspend fun joinChat(
             Toast.makeText(context, "Успешно присоединились к ${clickedChat.title}!", Toast.LENGTH_SHORT).show()
             // Only the joined chat's entry changes: one more member and role "member". Search
             // results then reflect the join without repeating the search.
-            val updated = searchChatsResult.value.map {
+            searchChatsResult.value = searchChatsResult.value.map {
                 if (it.id == clickedChat.id) it.copy(membersCount = it.membersCount + 1, myRole = "member") else it
             }
-            searchChatsResult.value = updated
             // Загружаем чаты сразу
             loadChats(coroutineScope, api, prefs, isMaintenance, isBanned, chatsList, activeChatId, activeChat, maintenanceMessage, banMessage)
         } else {

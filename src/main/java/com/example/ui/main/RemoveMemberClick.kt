@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Each invoke launches a separate coroutine in the given scope, so repeated clicks start
- * independent removeMemberAndReload runs rather than being ignored or queued.
+ * independent removeMemberBlock runs rather than being ignored or queued.
  */
 class RemoveMemberClick(
     private val coroutineScope: CoroutineScope,
@@ -22,7 +22,7 @@ class RemoveMemberClick(
     private val context: Context,
     private val isLoadingMembers: MutableState<Boolean>,
     private val membersList: MutableState<List<ChatMember>>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         coroutineScope.launch(
             block = removeMemberBlock(

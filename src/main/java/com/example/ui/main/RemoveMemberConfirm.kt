@@ -18,7 +18,7 @@ class RemoveMemberConfirm(
     private val context: Context,
     private val isLoadingMembers: MutableState<Boolean>,
     private val membersList: MutableState<List<ChatMember>>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Each confirm launches a new coroutine running removeMemberBlock. The same scope is also
      * handed to removeMemberBlock for its member reload call after success.

@@ -33,7 +33,7 @@ internal suspend fun rerollGiftRarity(
         if (resp.success) {
             raritySuccessDialogMessage.value = resp.message ?: "Редкость успешно изменена!"
             // Clearing the selection closes the thumbnail that still holds the pre-reroll gift.
-            selectedProfileGift.value = null // close thumbnail
+            selectedProfileGift.value = null
             // Reload the profile so userState picks up the rerolled rarity.
             loadProfile(coroutineScope, api, prefs, isMaintenance, isBanned, userState, maintenanceMessage, banMessage)
         } else {

@@ -113,7 +113,7 @@ class SendGiftItemContent(
                     fontWeight = FontWeight.Bold
                 )
                 Surface(
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                    shape = RoundedCornerShape(8.dp),
                     color = MaterialTheme.colorScheme.primary
                 ) {
                     Row(

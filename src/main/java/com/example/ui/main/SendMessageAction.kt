@@ -42,12 +42,11 @@ class SendMessageAction(
                 // fetched and merged in.
                 val msgsResp = api.getMessages(prefs.userId, chat.id, conversationLastFetchedId(lastFetchedId))
                 if (msgsResp.success && msgsResp.messages.isNotEmpty()) {
-                    val newMessages = msgsResp.messages
                     // distinctBy keeps the copy already held when an id repeats, then sorting
                     // restores id order: ids [3,5] plus [5,6] give [3,5,6].
                     setConversationMessages(
                         messagesList,
-                        (conversationMessages(messagesList) + newMessages).distinctBy { it.id }.sortedBy { it.id }
+                        (conversationMessages(messagesList) + msgsResp.messages).distinctBy { it.id }.sortedBy { it.id }
                     )
                     // After sorting, the last element has the highest id; the old value stays if
                     // the list is empty.

@@ -9,7 +9,7 @@ import com.example.data.ChatMember
 class SetMutingMemberClick(
     private val member: ChatMember,
     private val mutingMember: MutableState<ChatMember?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         setMutingMember(mutingMember, member)
     }

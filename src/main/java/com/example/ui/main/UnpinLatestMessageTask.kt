@@ -32,11 +32,10 @@ internal class UnpinLatestMessageTask(
                 mapOf("chat_id" to chat.id, "action" to "unpin", "message_id" to latestPinned.id)
             )
             if (res.success) {
-                val updated = messagesList.value.map {
+                messagesList.value = messagesList.value.map {
                     // Applied only after server success. Other messages keep their pinned value.
                     if (it.id == latestPinned.id) it.copy(isPinned = 0) else it
                 }
-                messagesList.value = updated
             } else {
                 // A null server message falls back to generic text.
                 Toast.makeText(context, res.message ?: "Ошибка", Toast.LENGTH_SHORT).show()
