@@ -64,8 +64,8 @@ fun AuthScreen(prefs: PreferencesManager, onLogin: (User) -> Unit) {
 
     // Clears the previous outcome, raises the busy flag and runs one request.
     fun launchRequest(busy: MutableState<Boolean>, action: suspend () -> Unit) {
-        setErrorMessage(errorMessage, "")
-        setSuccessMessage(successMessage, "")
+        errorMessage.value = ""
+        successMessage.value = ""
         busy.value = true
         scope.launch { action() }
     }
@@ -110,7 +110,7 @@ fun AuthScreen(prefs: PreferencesManager, onLogin: (User) -> Unit) {
                     modifier = Modifier.fillMaxWidth().testTag("verify_button")
                 ) { Text("Подтвердить") }
                 TextButton(onClick = {
-                    setPendingVerificationUsername(pendingVerificationUsername, null)
+                    pendingVerificationUsername.value = null
                     verificationCode.value = ""
                 }) { Text("Отмена") }
             }
@@ -151,8 +151,8 @@ fun AuthScreen(prefs: PreferencesManager, onLogin: (User) -> Unit) {
                     enabled = !isLoading.value && finalUsername.isNotEmpty() && password.value.isNotEmpty(),
                     modifier = Modifier.fillMaxWidth().testTag("login_button")
                 ) { Text("Войти") }
-                TextButton(onClick = { isLoginMode.value = false; registerStep.value = 1; setErrorMessage(errorMessage, "") }, modifier = Modifier.testTag("to_register")) { Text("Нет аккаунта? Регистрация") }
-                TextButton(onClick = { isRecoveryMode.value = true; recoveryStep.value = 1; setErrorMessage(errorMessage, "") }, modifier = Modifier.testTag("to_recovery")) { Text("Забыли пароль?") }
+                TextButton(onClick = { isLoginMode.value = false; registerStep.value = 1; errorMessage.value = "" }, modifier = Modifier.testTag("to_register")) { Text("Нет аккаунта? Регистрация") }
+                TextButton(onClick = { isRecoveryMode.value = true; recoveryStep.value = 1; errorMessage.value = "" }, modifier = Modifier.testTag("to_recovery")) { Text("Забыли пароль?") }
             }
             else -> {
                 when (registerStep.value) {
@@ -188,7 +188,7 @@ fun AuthScreen(prefs: PreferencesManager, onLogin: (User) -> Unit) {
                     }
                 }
                 if (registerStep.value > 1) TextButton(onClick = { registerStep.value -= 1 }) { Text("Назад") }
-                TextButton(onClick = { isLoginMode.value = true; setErrorMessage(errorMessage, "") }, modifier = Modifier.testTag("to_login")) { Text("Уже есть аккаунт? Войти") }
+                TextButton(onClick = { isLoginMode.value = true; errorMessage.value = "" }, modifier = Modifier.testTag("to_login")) { Text("Уже есть аккаунт? Войти") }
             }
         }
         if (isLoading.value || isCheckingAvailability.value) CircularProgressIndicator()

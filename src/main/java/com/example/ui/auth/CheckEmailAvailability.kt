@@ -14,26 +14,26 @@ suspend fun checkEmailAvailability(
     isCheckingAvailabilityState: MutableState<Boolean>
 ) {
     try {
-        prefs.setApiUrl(getServerUrl(serverUrlState))
-        val service = ApiClient.getService(getServerUrl(serverUrlState))
+        prefs.setApiUrl(serverUrlState.value)
+        val service = ApiClient.getService(serverUrlState.value)
         
         // Leading and trailing spaces are dropped before the check. The state itself still holds
         // them.
         val response = service.checkAvailability(mapOf(
-            "email" to getEmail(emailState).trim()
+            "email" to emailState.value.trim()
         ))
         
         if (response.success) {
             // Step 3 follows only after the server accepts the email.
-            setRegisterStep(registerStepState, 3)
+            registerStepState.value = 3
         } else {
-            setErrorMessage(errorMessageState, response.message ?: "Эта почта уже зарегистрирована")
+            errorMessageState.value = response.message ?: "Эта почта уже зарегистрирована"
         }
     } catch (e: Exception) {
-        setErrorMessage(errorMessageState, "Ошибка проверки почты: ${e.localizedMessage}")
+        errorMessageState.value = "Ошибка проверки почты: ${e.localizedMessage}"
     } finally {
         // Cleared in finally, so the checking flag resets after success, rejection or an
         // exception.
-        setCheckingAvailability(isCheckingAvailabilityState, false)
+        isCheckingAvailabilityState.value = false
     }
 }

@@ -15,8 +15,8 @@ suspend fun checkUsernameAvailability(
 ) {
     try {
         // The URL is saved before the check, so it persists even if the check fails.
-        prefs.setApiUrl(getServerUrl(serverUrlState))
-        val service = ApiClient.getService(getServerUrl(serverUrlState))
+        prefs.setApiUrl(serverUrlState.value)
+        val service = ApiClient.getService(serverUrlState.value)
         
         val response = service.checkAvailability(mapOf(
             "username" to finalUsername
@@ -25,13 +25,13 @@ suspend fun checkUsernameAvailability(
         if (response.success) {
             // Only a successful check advances to step 2. Any failure keeps the user on this step
             // with an error.
-            setRegisterStep(registerStepState, 2)
+            registerStepState.value = 2
         } else {
-            setErrorMessage(errorMessageState, response.message ?: "Этот никнейм уже занят")
+            errorMessageState.value = response.message ?: "Этот никнейм уже занят"
         }
     } catch (e: Exception) {
-        setErrorMessage(errorMessageState, "Ошибка проверки никнейма: ${e.localizedMessage}")
+        errorMessageState.value = "Ошибка проверки никнейма: ${e.localizedMessage}"
     } finally {
-        setCheckingAvailability(isCheckingAvailabilityState, false)
+        isCheckingAvailabilityState.value = false
     }
 }

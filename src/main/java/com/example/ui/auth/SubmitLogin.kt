@@ -24,25 +24,25 @@ internal suspend fun submitLogin(
 ) {
     try {
         // The URL is stored before the request, so it stays saved even when login fails.
-        prefs.setApiUrl(getServerUrl(serverUrlState))
-        val service = ApiClient.getService(getServerUrl(serverUrlState))
+        prefs.setApiUrl(serverUrlState.value)
+        val service = ApiClient.getService(serverUrlState.value)
         
         val response = service.login(mapOf(
             "username" to finalUsername,
-            "password" to getPassword(passwordState)
+            "password" to passwordState.value
         ))
         
         // The 2FA check comes first, so a successful response that still needs a code never saves
         // the user or calls onAuthSuccess.
         if (response.success && response.twoFactorRequired == true) {
-            setSuccessMessage(successMessageState, "Секретный код 2FA отправлен вам на почту!")
-            setPendingVerificationUsername(pendingVerificationUsernameState, finalUsername)
-            set2faMode(is2faModeState, true)
+            successMessageState.value = "Секретный код 2FA отправлен вам на почту!"
+            pendingVerificationUsernameState.value = finalUsername
+            is2faModeState.value = true
         } else if (response.success && response.user != null) {
             prefs.saveUser(response.user)
             onAuthSuccess(response.user)
         } else {
-            setErrorMessage(errorMessageState, response.message ?: "Неверный никнейм или пароль")
+            errorMessageState.value = response.message ?: "Неверный никнейм или пароль"
         }
     } catch (e: HttpException) {
         val errBodyStr = e.response()?.errorBody()?.string()
@@ -62,17 +62,17 @@ internal suspend fun submitLogin(
             // here is used.
             val usernameMatch = Regex("\"username\"\\s*:\\s*\"([^\"]+)\"").find(errBodyStr)
             val username = usernameMatch?.groupValues?.get(1) ?: finalUsername
-            setPendingVerificationUsername(pendingVerificationUsernameState, username)
+            pendingVerificationUsernameState.value = username
             // The code entered next is for email verification, so 2FA mode is switched off.
-            set2faMode(is2faModeState, false)
-            setErrorMessage(errorMessageState, "Почта не подтверждена. Код отправлен вам повторно на почту.")
+            is2faModeState.value = false
+            errorMessageState.value = "Почта не подтверждена. Код отправлен вам повторно на почту."
         } else {
-            setErrorMessage(errorMessageState, serverMsg ?: "Ошибка сервера: ${e.message()}")
+            errorMessageState.value = serverMsg ?: "Ошибка сервера: ${e.message()}"
         }
     } catch (e: Exception) {
-        setErrorMessage(errorMessageState, "Ошибка подключения: ${e.localizedMessage ?: "Неизвестная ошибка"}")
+        errorMessageState.value = "Ошибка подключения: ${e.localizedMessage ?: "Неизвестная ошибка"}"
     } finally {
         // Runs on every path, so the loading flag is always cleared.
-        setLoading(isLoadingState, false)
+        isLoadingState.value = false
     }
 }

@@ -32,7 +32,7 @@ internal suspend fun uploadAvatar(
         if (resp.success && resp.user != null) {
             prefs.saveUser(resp.user)
             // A null avatar URL is stored as an empty string.
-            setAvatarUrl(avatarUrlState, resp.user.avatarUrl ?: "")
+            avatarUrlState.value = resp.user.avatarUrl ?: ""
             Toast.makeText(
                 context,
                 "Аватар успешно загружен!",
@@ -52,6 +52,6 @@ internal suspend fun uploadAvatar(
             Toast.LENGTH_SHORT
         ).show()
     } finally {
-        setUpdatingInfo(updatingInfoState, false)
+        updatingInfoState.value = false
     }
 }

@@ -213,7 +213,7 @@ fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
         val isCurrentlyMuted = muteUntil == -1L || muteUntil > System.currentTimeMillis()
         val options = if (isCurrentlyMuted) muteDurations + ("Снять ограничение" to 0L) else muteDurations
         AlertDialog(
-            onDismissRequest = { setMutingMember(mutingMember, null) },
+            onDismissRequest = { mutingMember.value = null },
             icon = { MuteIcon(isCurrentlyMuted)() },
             title = { Text("Ограничить ${target.displayName}") },
             text = {
@@ -243,7 +243,7 @@ fun ChatDetailsScreen(state: MainState, chat: Chat, onBack: () -> Unit) {
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { setMutingMember(mutingMember, null) }) { Text("Отмена") } }
+            dismissButton = { TextButton(onClick = { mutingMember.value = null }) { Text("Отмена") } }
         )
     }
 

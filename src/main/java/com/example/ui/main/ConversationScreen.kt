@@ -152,8 +152,8 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
         try {
             val res = api.getMessages(prefs.userId, chat.id)
             if (res.success) {
-                setConversationMessages(messagesList, res.messages.sortedWith(MessageIdComparator()))
-                setConversationLastFetchedId(lastFetchedId, conversationMessages(messagesList).lastOrNull()?.id ?: 0)
+                messagesList.value = res.messages.sortedWith(MessageIdComparator())
+                lastFetchedId.value = messagesList.value.lastOrNull()?.id ?: 0
             }
         } catch (e: Exception) {
             DebugLogger.logClientError("Conversation", "Не удалось загрузить сообщения", e)
@@ -165,11 +165,11 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
         launch {
             while (true) {
                 snapshotFlow { !listState.canScrollBackward && messagesList.value.isNotEmpty() }.first { it }
-                val oldest = conversationMessages(messagesList).first().id
+                val oldest = messagesList.value.first().id
                 val older = try { api.getMessages(prefs.userId, chat.id, beforeId = oldest) } catch (e: Exception) { delay(3000); continue }
                 if (!older.success || older.messages.isEmpty()) break
                 // The list keeps its first visible message by key, so the reader stays where they were.
-                setConversationMessages(messagesList, (older.messages + conversationMessages(messagesList)).distinctBy { it.id }.sortedWith(MessageIdComparator()))
+                messagesList.value = (older.messages + messagesList.value).distinctBy { it.id }.sortedWith(MessageIdComparator())
             }
         }
         while (true) {
@@ -184,12 +184,12 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
 
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            setConversationUploading(isUploading, true)
+            isUploading.value = true
             scope.launch {
                 val part = runCatching { readImagePart(context, uri, "photo") }.getOrNull()
                 if (part == null) {
                     Toast.makeText(context, "Не удалось прочитать фото", Toast.LENGTH_SHORT).show()
-                    setConversationUploading(isUploading, false)
+                    isUploading.value = false
                 } else {
                     uploadAndSendPhoto(api, prefs, part, chat, listState, context, replyingTo, lastFetchedId, messagesList, isUploading)
                 }
@@ -203,14 +203,14 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
     }
     val onSend = {
         val text = inputText.value.trim()
-        val reply = conversationReplyingTo(replyingTo)
+        val reply = replyingTo.value
         inputText.value = ""
-        setConversationIsSending(isSending, true)
+        isSending.value = true
         scope.launch {
             if (reply == null) {
                 SendMessageAction(chat, text, null, api, prefs, listState, context, lastFetchedId, messagesList, isSending)()
             } else {
-                setConversationReplyingTo(replyingTo, null)
+                replyingTo.value = null
                 val quoted = parseMessageContent(reply.messageText).cleanText.take(30)
                 val replyText = "REPLY_TO[id:${reply.id},author:${reply.senderName ?: "Аноним"},text:$quoted]$text"
                 SendMessageAction(chat, replyText, reply.id, api, prefs, listState, context, lastFetchedId, messagesList, isSending)()
@@ -290,12 +290,12 @@ private fun Conversation(state: MainState, chat: Chat, onBack: () -> Unit, onOpe
     mentionState.value?.let { MentionDialog(state, mentionName.value, it, scope, api, context, onDismiss = { mentionState.value = null }) }
     activePhotoUrl.value?.let { url ->
         Dialog(
-            onDismissRequest = { setConversationActivePhotoUrl(activePhotoUrl, null) },
+            onDismissRequest = { activePhotoUrl.value = null },
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
             Box(
                 Modifier.fillMaxSize().background(MaterialTheme.colorScheme.scrim)
-                    .clickable { setConversationActivePhotoUrl(activePhotoUrl, null) }
+                    .clickable { activePhotoUrl.value = null }
                     .testTag("full_photo"),
                 contentAlignment = Alignment.Center
             ) {
@@ -376,14 +376,14 @@ private fun Composer(
     onSend: () -> Unit
 ) {
     Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface)) {
-        conversationReplyingTo(replyingTo)?.let { reply ->
+        replyingTo.value?.let { reply ->
             Row(Modifier.fillMaxWidth().padding(start = 12.dp).testTag("reply_preview"), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.AutoMirrored.Filled.Reply, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
                 Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
                     Text("Ответ ${reply.senderName ?: "Аноним"}", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
                     Text(messagePreview(reply.messageText), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                IconButton(onClick = { setConversationReplyingTo(replyingTo, null) }, modifier = Modifier.testTag("reply_cancel")) {
+                IconButton(onClick = { replyingTo.value = null }, modifier = Modifier.testTag("reply_cancel")) {
                     Icon(Icons.Filled.Close, contentDescription = "Отменить ответ")
                 }
             }
@@ -428,7 +428,7 @@ private fun ForwardDialog(
     val targets = state.chatsList.value.filter { it.type != "channel" || it.myRole == "creator" || it.myRole == "editor" }
     val rowContent = ConversationItemContent(targets, forwardMsg, parsedForwardText, scope, api, state.prefs, context, messageToForward)
     AlertDialog(
-        onDismissRequest = { setMessageToForward(messageToForward, null) },
+        onDismissRequest = { messageToForward.value = null },
         title = { Text("Переслать в…") },
         text = {
             LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -442,7 +442,7 @@ private fun ForwardDialog(
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = { setMessageToForward(messageToForward, null) }) { Text("Отмена") } }
+        dismissButton = { TextButton(onClick = { messageToForward.value = null }) { Text("Отмена") } }
     )
 }
 

@@ -39,9 +39,9 @@ suspend fun deleteChatRequest(
 
             // Only a selection pointing at the deleted chat is cleared; any other open chat stays
             // selected.
-            if (mainScreenActiveChatId(activeChatId) == chat.id) {
-                setMainScreenActiveChatId(activeChatId, null)
-                setMainScreenActiveChat(activeChat, null)
+            if (activeChatId.value == chat.id) {
+                activeChatId.value = null
+                activeChat.value = null
             }
 
             // Runs only on success, so a refused or failed delete leaves both the list and the

@@ -33,10 +33,7 @@ class DeleteMessageHandler(
                 // The local list changes only after the server confirms, so a rejected delete
                 // leaves the message shown. Filtering by id removes every entry with that id.
                 if (response.success) {
-                    setConversationMessages(
-                        messagesList,
-                        conversationMessages(messagesList).filter { it.id != messageToDelete.id }
-                    )
+                    messagesList.value = messagesList.value.filter { it.id != messageToDelete.id }
                 } else {
                     android.widget.Toast.makeText(
                         context,

@@ -21,18 +21,18 @@ suspend fun fetchAndScrollToLatest(
     messagesList: MutableState<List<Message>>
 ) {
     try {
-        val response = api.getMessages(prefs.getUserId(), chat.id, conversationLastFetchedId(lastFetchedId))
+        val response = api.getMessages(prefs.getUserId(), chat.id, lastFetchedId.value)
         if (response.success && response.messages.isNotEmpty()) {
             // distinctBy keeps the first copy, so a message already held wins over a refetched
             // duplicate. Sorting by id keeps it ascending.
-            setConversationMessages(messagesList, (conversationMessages(messagesList) + response.messages).distinctBy { it.id }.sortedBy { it.id })
+            messagesList.value = (messagesList.value + response.messages).distinctBy { it.id }.sortedBy { it.id }
             // After sorting, the last id is the highest. On an empty list the cursor stays
             // unchanged.
-            setConversationLastFetchedId(lastFetchedId, conversationMessages(messagesList).lastOrNull()?.id ?: conversationLastFetchedId(lastFetchedId))
+            lastFetchedId.value = messagesList.value.lastOrNull()?.id ?: lastFetchedId.value
         }
-        if (conversationMessages(messagesList).isNotEmpty()) {
+        if (messagesList.value.isNotEmpty()) {
             // This scroll runs even when nothing new arrived.
-            listState.animateScrollToItem(conversationMessages(messagesList).size - 1)
+            listState.animateScrollToItem(messagesList.value.size - 1)
         }
     } catch (_: Exception) {
     }

@@ -37,6 +37,6 @@ class ForwardMessageAction(
         }
 
         // Cleared at once, before the launched send finishes.
-        setMessageToForward(messageToForward, null)
+        messageToForward.value = null
     }
 }

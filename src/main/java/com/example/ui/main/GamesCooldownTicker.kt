@@ -15,9 +15,9 @@ internal suspend fun tickGamesCooldowns(
     while (true) {
         // Each value stops at zero. For example, 3 reaches 0 after three ticks, and values at or
         // below zero are left untouched.
-        if (getWheelCooldownSec(wheelCooldownSec) > 0) setWheelCooldownSec(wheelCooldownSec, getWheelCooldownSec(wheelCooldownSec) - 1)
-        if (getEvenOddCooldownSec(evenOddCooldownSec) > 0) setEvenOddCooldownSec(evenOddCooldownSec, getEvenOddCooldownSec(evenOddCooldownSec) - 1)
-        if (getFastMathCooldownSec(fastMathCooldownSec) > 0) setFastMathCooldownSec(fastMathCooldownSec, getFastMathCooldownSec(fastMathCooldownSec) - 1)
+        if (wheelCooldownSec.value > 0) wheelCooldownSec.value = wheelCooldownSec.value - 1
+        if (evenOddCooldownSec.value > 0) evenOddCooldownSec.value = evenOddCooldownSec.value - 1
+        if (fastMathCooldownSec.value > 0) fastMathCooldownSec.value = fastMathCooldownSec.value - 1
         delay(1000L)
     }
 }

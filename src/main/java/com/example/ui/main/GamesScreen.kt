@@ -200,7 +200,7 @@ private fun EvenOddCard(
                 // The loop stops first, so the face it shows last is the server's throw.
                 isRollingDice.value = false
                 res.evenOddLeft?.let { evenOddAttemptsLeft.value = it }
-                res.evenOddCooldown?.let { setEvenOddCooldownSec(evenOddCooldownSec, it) }
+                res.evenOddCooldown?.let { evenOddCooldownSec.value = it }
                 if (res.success && res.dice != null) {
                     rollingDiceFace.value = res.dice
                     res.zenPoints?.let { localBalance.value = it }

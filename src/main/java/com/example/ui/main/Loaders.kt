@@ -52,8 +52,8 @@ fun loadChats(
                 chatsList.value = response.chats.sortedWith(
                     ChatIdComparator(ChatLastMessageTimeComparator(PinnedDescendingComparator()))
                 )
-                val openId = mainScreenActiveChatId(activeChatId)
-                response.chats.find { it.id == openId }?.let { setMainScreenActiveChat(activeChat, it) }
+                val openId = activeChatId.value
+                response.chats.find { it.id == openId }?.let { activeChat.value = it }
             }
         } catch (e: Exception) {
             if (!applyBlockedState(e, isMaintenance, isBanned, maintenanceMessage, banMessage)) {
@@ -132,11 +132,11 @@ fun loadGamesStatus(
             val response = api.zpAction(prefs.userId, mapOf("action" to "games_status"))
             if (response.success) {
                 response.zenPoints?.let { localBalance.value = it }
-                setWheelCooldownSec(wheelCooldownSec, response.wheelCooldown ?: 0)
+                wheelCooldownSec.value = response.wheelCooldown ?: 0
                 response.evenOddLeft?.let { evenOddAttemptsLeft.value = it }
-                setEvenOddCooldownSec(evenOddCooldownSec, response.evenOddCooldown ?: 0)
+                evenOddCooldownSec.value = response.evenOddCooldown ?: 0
                 response.fastMathLeft?.let { fastMathQuestionsLeft.value = it }
-                setFastMathCooldownSec(fastMathCooldownSec, response.fastMathCooldown ?: 0)
+                fastMathCooldownSec.value = response.fastMathCooldown ?: 0
             }
         } catch (e: Exception) {
             DebugLogger.logClientError("Games", "Не удалось загрузить статус игр", e)

@@ -74,8 +74,8 @@ class MainState(
         loadProfile(scope, api, prefs, isMaintenance, isBanned, userState, maintenanceMessage, banMessage)
 
     fun openChat(chat: Chat?) {
-        setMainScreenActiveChatId(activeChatId, chat?.id)
-        setMainScreenActiveChat(activeChat, chat)
+        activeChatId.value = chat?.id
+        activeChat.value = chat
     }
 }
 

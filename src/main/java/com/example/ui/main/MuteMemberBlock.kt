@@ -42,7 +42,7 @@ fun muteMemberBlock(
             ).show()
             // The muting member is cleared only on success. On a rejected or failed request it
             // stays set.
-            setMutingMember(mutingMember, null)
+            mutingMember.value = null
             loadMembers(coroutineScope, isLoadingMembers, api, prefs, chat, membersList)
         } else {
             // Shows the server's message when present, otherwise a generic fallback.

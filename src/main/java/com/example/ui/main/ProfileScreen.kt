@@ -99,7 +99,7 @@ private fun OwnProfile(state: MainState) {
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        setUpdatingInfo(updatingInfo, true)
+        updatingInfo.value = true
         state.scope.launch(Dispatchers.IO) {
             val bmp = try {
                 context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
@@ -108,7 +108,7 @@ private fun OwnProfile(state: MainState) {
             }
             if (bmp == null) {
                 launch(Dispatchers.Main) {
-                    setUpdatingInfo(updatingInfo, false)
+                    updatingInfo.value = false
                     Toast.makeText(context, "Не удалось открыть изображение", Toast.LENGTH_SHORT).show()
                 }
                 return@launch
@@ -120,7 +120,7 @@ private fun OwnProfile(state: MainState) {
                     uploadAvatar(state.api, state.prefs, part, context, avatarUrl, updatingInfo)
                     state.reloadProfile()
                 }
-            }, onDismiss = { setUpdatingInfo(updatingInfo, false) })
+            }, onDismiss = { updatingInfo.value = false })
         }
     }
 
@@ -147,7 +147,7 @@ private fun OwnProfile(state: MainState) {
     SwitchRow("Скрыть подарки", hideGifts.value, "profile_hide_gifts_switch") { hideGifts.value = it }
     Button(
         onClick = {
-            setUpdatingInfo(updatingInfo, true)
+            updatingInfo.value = true
             state.scope.launch {
                 saveProfile(state.api, state.prefs, nick.value.trim().removePrefix("@"), context, displayName, bio, avatarUrl,
                     email, twoFactor, hideGifts, updatingInfo)

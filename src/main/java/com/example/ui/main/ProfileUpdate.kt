@@ -29,13 +29,13 @@ internal suspend fun saveProfile(
     try {
         // Boolean flags are sent to the server as "1"/"0"
         val fields = mapOf(
-            "display_name" to getDisplayName(displayNameState),
+            "display_name" to displayNameState.value,
             "username" to finalNick,
-            "bio" to getBio(bioState),
-            "avatar_url" to getAvatarUrl(avatarUrlState),
-            "email" to getEmail(emailState),
-            "two_factor_enabled" to if (getTwoFactorEnabled(twoFactorEnabledState)) "1" else "0",
-            "hide_gifts" to if (getHideGifts(hideGiftsState)) "1" else "0"
+            "bio" to bioState.value,
+            "avatar_url" to avatarUrlState.value,
+            "email" to emailState.value,
+            "two_factor_enabled" to if (twoFactorEnabledState.value) "1" else "0",
+            "hide_gifts" to if (hideGiftsState.value) "1" else "0"
         )
 
         val resp = api.updateProfile(
@@ -67,6 +67,6 @@ internal suspend fun saveProfile(
         ).show()
     } finally {
         // Runs on success, failure and exception alike, so the updating flag is always reset.
-        setUpdatingInfo(updatingInfoState, false)
+        updatingInfoState.value = false
     }
 }

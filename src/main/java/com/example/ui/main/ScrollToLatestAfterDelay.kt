@@ -15,8 +15,8 @@ suspend fun scrollToLatestAfterDelay(
     // since it happens outside the try.
     delay(100)
     try {
-        if (conversationMessages(messagesList).isNotEmpty()) {
-            val lastIndex = conversationMessages(messagesList).size - 1
+        if (messagesList.value.isNotEmpty()) {
+            val lastIndex = messagesList.value.size - 1
             listState.animateScrollToItem(lastIndex)
         }
     } catch (_: Exception) { }

@@ -11,7 +11,7 @@ suspend fun scrollToPinnedMessage(
     latestPinned: Message
 ) {
     // Gives -1 when the pinned message is not in the loaded list, and then no scroll happens.
-    val targetIndex = conversationMessages(messagesList).indexOfFirst { it.id == latestPinned.id }
+    val targetIndex = messagesList.value.indexOfFirst { it.id == latestPinned.id }
     if (targetIndex != -1) {
         listState.animateScrollToItem(targetIndex)
     }

@@ -33,30 +33,24 @@ suspend fun sendConversationMessage(
         // A failed send skips the refetch and the scroll, but finally still clears isSending.
         if (!result.success) return
 
-        val fetched = api.getMessages(userId, chat.id, conversationLastFetchedId(lastFetchedId))
+        val fetched = api.getMessages(userId, chat.id, lastFetchedId.value)
         if (fetched.success && fetched.messages.isNotEmpty()) {
             // distinctBy keeps the first copy, so a message already in the list wins over a
             // refetched one with the same id.
-            setConversationMessages(
-                messagesList,
-                (conversationMessages(messagesList) + fetched.messages)
-                    .distinctBy { msg -> msg.id }
-                    .sortedBy { msg -> msg.id }
-            )
+            messagesList.value = (messagesList.value + fetched.messages)
+                .distinctBy { msg -> msg.id }
+                .sortedBy { msg -> msg.id }
             // The list is sorted by ascending id, so its last id is the highest, e.g. 5, 7, 9
             // gives 9.
-            setConversationLastFetchedId(
-                lastFetchedId,
-                conversationMessages(messagesList).lastOrNull()?.id ?: conversationLastFetchedId(lastFetchedId)
-            )
+            lastFetchedId.value = messagesList.value.lastOrNull()?.id ?: lastFetchedId.value
         }
 
-        if (conversationMessages(messagesList).isNotEmpty()) {
-            val lastIdx = conversationMessages(messagesList).size - 1
+        if (messagesList.value.isNotEmpty()) {
+            val lastIdx = messagesList.value.size - 1
             listState.animateScrollToItem(lastIdx)
         }
     } catch (_: Exception) {
     } finally {
-        setConversationIsSending(isSending, false)
+        isSending.value = false
     }
 }

@@ -40,25 +40,19 @@ class SendMessageAction(
             if (resp.success) {
                 // Instead of inserting the sent text locally, messages after lastFetchedId are
                 // fetched and merged in.
-                val msgsResp = api.getMessages(prefs.userId, chat.id, conversationLastFetchedId(lastFetchedId))
+                val msgsResp = api.getMessages(prefs.userId, chat.id, lastFetchedId.value)
                 if (msgsResp.success && msgsResp.messages.isNotEmpty()) {
                     // distinctBy keeps the copy already held when an id repeats, then sorting
                     // restores id order: ids [3,5] plus [5,6] give [3,5,6].
-                    setConversationMessages(
-                        messagesList,
-                        (conversationMessages(messagesList) + msgsResp.messages).distinctBy { it.id }.sortedBy { it.id }
-                    )
+                    messagesList.value = (messagesList.value + msgsResp.messages).distinctBy { it.id }.sortedBy { it.id }
                     // After sorting, the last element has the highest id; the old value stays if
                     // the list is empty.
-                    setConversationLastFetchedId(
-                        lastFetchedId,
-                        conversationMessages(messagesList).lastOrNull()?.id ?: conversationLastFetchedId(lastFetchedId)
-                    )
+                    lastFetchedId.value = messagesList.value.lastOrNull()?.id ?: lastFetchedId.value
                 }
-                if (conversationMessages(messagesList).isNotEmpty()) {
+                if (messagesList.value.isNotEmpty()) {
                     // A failed scroll is not reported to the user
                     try {
-                        listState.animateScrollToItem(conversationMessages(messagesList).size - 1)
+                        listState.animateScrollToItem(messagesList.value.size - 1)
                     } catch (ignored: Exception) {
                     }
                 }
@@ -79,7 +73,7 @@ class SendMessageAction(
             }
             Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show()
         } finally {
-            setConversationIsSending(isSending, false)
+            isSending.value = false
         }
     }
 }

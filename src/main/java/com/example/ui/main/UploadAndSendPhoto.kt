@@ -32,31 +32,31 @@ suspend fun uploadAndSendPhoto(
             val photoTag = "PHOTO_MSG[${uploadResponse.photoUrl}]"
             // A reply prefix goes before the tag and carries the quoted id, author and at most 30
             // characters of cleaned text.
-            val finalMsgText = if (conversationReplyingTo(replyingToMessage) != null) {
-                val replyId = conversationReplyingTo(replyingToMessage)!!.id
-                val replyAuthor = conversationReplyingTo(replyingToMessage)!!.senderName ?: "Аноним"
-                val replyPreview = parseMessageContent(conversationReplyingTo(replyingToMessage)!!.messageText).cleanText.take(30)
+            val finalMsgText = if (replyingToMessage.value != null) {
+                val replyId = replyingToMessage.value!!.id
+                val replyAuthor = replyingToMessage.value!!.senderName ?: "Аноним"
+                val replyPreview = parseMessageContent(replyingToMessage.value!!.messageText).cleanText.take(30)
                 "REPLY_TO[id:$replyId,author:$replyAuthor,text:$replyPreview]$photoTag"
             } else photoTag
 
             // The reply is cleared before sending, so it is lost even if the send fails.
-            setConversationReplyingTo(replyingToMessage, null)
+            replyingToMessage.value = null
             val msgResponse = api.sendMessage(prefs.getUserId(), mutableMapOf("chat_id" to chat.id, "message_text" to finalMsgText))
             if (msgResponse.success) {
                 // This refetch from the cursor makes the sent message appear. It uses the same
                 // merge rules as fetchAndScrollToLatest.
-                val fetchResponse = api.getMessages(prefs.getUserId(), chat.id, conversationLastFetchedId(lastFetchedId))
+                val fetchResponse = api.getMessages(prefs.getUserId(), chat.id, lastFetchedId.value)
                 if (fetchResponse.success && fetchResponse.messages.isNotEmpty()) {
-                    setConversationMessages(messagesList, (conversationMessages(messagesList) + fetchResponse.messages).distinctBy { it.id }.sortedBy { it.id })
-                    setConversationLastFetchedId(lastFetchedId, conversationMessages(messagesList).lastOrNull()?.id ?: conversationLastFetchedId(lastFetchedId))
+                    messagesList.value = (messagesList.value + fetchResponse.messages).distinctBy { it.id }.sortedBy { it.id }
+                    lastFetchedId.value = messagesList.value.lastOrNull()?.id ?: lastFetchedId.value
                 }
-                if (conversationMessages(messagesList).isNotEmpty()) listState.scrollToItem(conversationMessages(messagesList).size - 1)
+                if (messagesList.value.isNotEmpty()) listState.scrollToItem(messagesList.value.size - 1)
             }
         } else Toast.makeText(context, uploadResponse.message ?: "Ошибка при отправке фото", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
         Toast.makeText(context, "Исключение при отправке: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
     } finally {
         // This runs on every path, including upload failure and exceptions.
-        setConversationUploading(isUploadingPhoto, false)
+        isUploadingPhoto.value = false
     }
 }
