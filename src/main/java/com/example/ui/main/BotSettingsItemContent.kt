@@ -10,18 +10,18 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /**
- * Renders one entry of items as a card. Every card gets the same commandsListDelegate state
+ * Renders one entry of items as a card. Every card gets the same commandsList state
  * object.
  */
 class BotSettingsItemContent(
     private val items: List<Pair<String, String>>,
-    private val commandsListDelegate: MutableState<List<Any>>
+    private val commandsList: MutableState<List<Any>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie in 0 until items.size, or items[index] throws.
         val pair = items[index]
-        val commandPrefix = pair.first
+        val command = pair.first
         val description = pair.second
 
         Card(
@@ -30,7 +30,7 @@ class BotSettingsItemContent(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
             )
         ) {
-            BotSettingsCardContent(commandPrefix, description, commandsListDelegate)
+            BotSettingsCardContent(command, description, commandsList)
         }
     }
 }

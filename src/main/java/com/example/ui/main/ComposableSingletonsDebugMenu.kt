@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletonsDebugMenu {
   @JvmField
-  val debugPanelHeader: (@Composable () -> Unit) = { ->
+  val debugPanelHeader: (@Composable () -> Unit) = {
       Column {
           Text(
               text = "Панель отладки Zenup",
@@ -41,21 +41,21 @@ object ComposableSingletonsDebugMenu {
       }
   }
   @JvmField
-  val backIcon: (@Composable () -> Unit) = { ->
+  val backIcon: (@Composable () -> Unit) = {
       Icon(
           Icons.Default.ArrowBack,
           contentDescription = "Назад"
       )
   }
   @JvmField
-  val clearLogIcon: (@Composable () -> Unit) = { ->
+  val clearLogIcon: (@Composable () -> Unit) = {
       Icon(
           Icons.Default.DeleteSweep,
           contentDescription = "Очистить всё"
       )
   }
   @JvmField
-  val searchPlaceholder: (@Composable () -> Unit) = { ->
+  val searchPlaceholder: (@Composable () -> Unit) = {
       Text(text = "Поиск в логах...")
   }
   /**
@@ -63,7 +63,7 @@ object ComposableSingletonsDebugMenu {
    * next to it already says what the field is for.
    */
   @JvmField
-  val searchIcon: (@Composable () -> Unit) = { ->
+  val searchIcon: (@Composable () -> Unit) = {
       Icon(
           Icons.Default.Search,
           null,
@@ -71,7 +71,7 @@ object ComposableSingletonsDebugMenu {
       )
   }
   @JvmField
-  val clearSearchIcon: (@Composable () -> Unit) = { ->
+  val clearSearchIcon: (@Composable () -> Unit) = {
       Icon(
           Icons.Default.Clear,
           contentDescription = "Очистить поиск"

@@ -18,7 +18,7 @@ import android.content.Context
  * One message in the conversation LazyColumn.
  */
 internal class ConversationMessageItem(
-    private val items: List<*>,
+    private val items: List<Message>,
     private val prefs: PreferencesManager,
     private val chat: Chat,
     private val onViewProfile: (Int) -> Unit,
@@ -33,8 +33,7 @@ internal class ConversationMessageItem(
 ) {
     @Composable
     fun LazyItemScope.invoke(index: Int) {
-        // Throws ClassCastException if the item at index is not a Message.
-        val msg = items[index] as Message
+        val msg = items[index]
         val isMine = msg.senderId == prefs.getUserId()
         val isChannel = chat.type == "channel"
         val myRole = chat.myRole

@@ -426,7 +426,7 @@ private fun ForwardDialog(
     val parsedForwardText = (parsed.photoUrl?.let { "PHOTO_MSG[$it]" } ?: "") + parsed.cleanText
     // Channels take posts only from their creator and editors.
     val targets = state.chatsList.value.filter { it.type != "channel" || it.myRole == "creator" || it.myRole == "editor" }
-    val rowContent = ConversationItemContent(targets, forwardMsg, parsedForwardText, scope, api, state.prefs, context, messageToForward)
+    val rowContent = ForwardTargetItemContent(targets, forwardMsg, parsedForwardText, scope, api, state.prefs, context, messageToForward)
     AlertDialog(
         onDismissRequest = { messageToForward.value = null },
         title = { Text("Переслать в…") },

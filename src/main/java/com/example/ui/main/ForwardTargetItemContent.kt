@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // One chat row in the forward target list; tapping it forwards the message to that chat.
-internal class ConversationItemContent(
+internal class ForwardTargetItemContent(
     private val items: List<com.example.data.Chat>,
     private val forwardMsg: com.example.data.Message,
     private val parsedForwardText: String,
